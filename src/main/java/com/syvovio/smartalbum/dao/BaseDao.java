@@ -1,0 +1,5 @@
+package com.syvovio.smartalbum.dao;
+
+public interface BaseDao<T> {
+
+}
