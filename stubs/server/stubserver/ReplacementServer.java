@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
@@ -129,8 +130,10 @@ public final class ReplacementServer {
         }
         List<HttpServer> list = new ArrayList<>();
         try {
+            // The address that stubs/hosts gives the app's host names (127.0.0.1).
+            InetAddress here = InetAddress.getByName("server.photos.example");
             for (int port : PORTS) {
-                HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 50);
+                HttpServer s = HttpServer.create(new InetSocketAddress(here, port), 50);
                 s.createContext("/", ReplacementServer::dispatch);
                 s.setExecutor(Executors.newCachedThreadPool());
                 s.start();
