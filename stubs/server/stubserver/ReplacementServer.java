@@ -48,6 +48,7 @@ public final class ReplacementServer {
     /** Area classes, each with a static register() that adds its handlers; reset() clears their data. */
     static final String[] AREAS = {
             "stubserver.CoreApi",
+            "stubserver.UserApi",
     };
 
     /** A story-platform action: gets "param" (a JSONObject, a JSON string or null). */
@@ -77,6 +78,7 @@ public final class ReplacementServer {
     private static final Map<String, Shop> SHOPS = new ConcurrentHashMap<>();
     private static final Map<String, HttpHandler> PATHS = new ConcurrentHashMap<>();
     private static final List<Runnable> RESETS = new ArrayList<>();
+    private static final ThreadLocal<HttpExchange> CURRENT = new ThreadLocal<>();
     private static final String GLOBAL = "stubserver.running";
     private static List<HttpServer> servers;
     private static boolean registered;
@@ -166,7 +168,13 @@ public final class ReplacementServer {
         }
     }
 
+    /** The request being answered on this thread (for a handler that needs its body or headers). */
+    public static HttpExchange exchange() {
+        return CURRENT.get();
+    }
+
     private static void dispatch(HttpExchange ex) throws IOException {
+        CURRENT.set(ex);
         try {
             String path = ex.getRequestURI().getPath();
             if (path.startsWith("/albumthird/mobile/func")) {
@@ -190,6 +198,7 @@ public final class ReplacementServer {
             t.printStackTrace();
             send(ex, 500, "text/plain", String.valueOf(t).getBytes("UTF-8"));
         } finally {
+            CURRENT.remove();
             ex.close();
         }
     }

@@ -16,6 +16,7 @@ import android.widget.RelativeLayout;
 import com.syvovio.smartalbum.MyApp;
 import com.syvovio.smartalbum.R;
 import com.syvovio.smartalbum.dao.StoryHttpDao;
+import com.syvovio.smartalbum.data.ConstData;
 import com.syvovio.smartalbum.data.StatsData;
 import com.syvovio.smartalbum.message.MsgController;
 import com.syvovio.smartalbum.owner.OwnerFragment;
@@ -323,7 +324,7 @@ public class LoginActivity extends UserBaseActivity implements View.OnClickListe
 			UserUtils.getInstance().clearUserInfo();
 			if (statusCode == 1) {
 				// 加密
-				String strEncode = AESUtils.encrypt(response, "YOUR_AES_KEY_16B");
+				String strEncode = AESUtils.encrypt(response, ConstData.ECOMMERCE_AES_KEY);
 				// 登陆成功
 				sharedPref.putString("user_store_info", strEncode);
 				sharedPref.putBoolean("user_login_state", true);

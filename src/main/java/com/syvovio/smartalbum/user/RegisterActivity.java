@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.syvovio.smartalbum.R;
+import com.syvovio.smartalbum.data.ConstData;
 import com.syvovio.smartalbum.data.StatsData;
 import com.syvovio.smartalbum.setting.SoftLicenseActivity;
 import com.syvovio.smartalbum.tools.AESUtils;
@@ -369,7 +370,7 @@ public class RegisterActivity extends UserBaseActivity implements View.OnClickLi
 					// token is stored with the logged-in flag, and the phone number and password
 					// go back to the caller as the result.
 					UserUtils.getInstance().clearUserInfo();
-					String strEncode = AESUtils.encrypt(accessToken,"PLACEHOLDER_KEY_");
+					String strEncode = AESUtils.encrypt(accessToken, ConstData.ECOMMERCE_AES_KEY);
 					sharedPref.putString("user_store_info", strEncode);
 					sharedPref.putBoolean("user_login_state", true);
 					Intent intent = new Intent();

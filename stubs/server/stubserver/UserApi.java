@@ -1,0 +1,253 @@
+package stubserver;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Random;
+import java.util.UUID;
+
+/**
+ * Stand-in (part of the server replacement): the sign-in service of the shop API, which isn't
+ * rebuilt. It keeps the accounts it was given (phone, password, nickname, avatar), the SMS codes
+ * it "sent" (a test reads them with {@link #code(String)}) and the session tokens, and checks
+ * phone, password and code against them. Its failure messages are the texts the app compares
+ * with its strings platform_phone_notexist1, platform_pwd_error and platform_phone_notregister.
+ */
+public final class UserApi {
+
+    /** strings.xml platform_phone_notexist1. */
+    public static final String PHONE_NOT_EXIST = "用户名不存在";
+    /** strings.xml platform_pwd_error. */
+    public static final String PASSWORD_ERROR = "密码错误";
+    /** strings.xml platform_phone_notregister. */
+    public static final String PHONE_NOT_REGISTERED = "该手机号未注册";
+    public static final String PHONE_REGISTERED = "该手机号已注册";
+    public static final String CODE_ERROR = "验证码错误";
+    public static final String TOKEN_INVALID = "请重新登录";
+
+    /** One account. */
+    public static final class Account {
+        public String memberId;
+        public String phone;
+        public String password;
+        public String nickname;
+        public String avatar = "";
+    }
+
+    private static final Map<String, Account> ACCOUNTS = new LinkedHashMap<>();
+    private static final Map<String, String> CODES = new LinkedHashMap<>();
+    private static final Map<String, Account> SESSIONS = new LinkedHashMap<>();
+    private static final Map<String, byte[]> AVATARS = new LinkedHashMap<>();
+    private static final Random RANDOM = new Random();
+    private static int nextId = 1;
+
+    private UserApi() {
+    }
+
+    public static void register() {
+        ReplacementServer.onReset(UserApi::reset);
+        ReplacementServer.shop("login", "", (json, q) -> login(json));
+        ReplacementServer.shop("login", "register", (json, q) -> signUp(json));
+        ReplacementServer.shop("login", "sendMobileCode", (json, q) -> sendCode(json));
+        ReplacementServer.shop("login", "forget_password", (json, q) -> forgetPassword(json));
+        ReplacementServer.shop("member_index", "logout", (json, q) -> logout(json));
+        ReplacementServer.shop("member_index", "getUserInfo", (json, q) -> userInfo(json));
+        ReplacementServer.shop("member_index", "updateUser", (json, q) -> updateUser(json));
+        ReplacementServer.shop("member_index", "uploadAvatar", (json, q) -> uploadAvatar(json));
+        ReplacementServer.path("/avatar/", UserApi::avatar);
+    }
+
+    static synchronized void reset() {
+        ACCOUNTS.clear();
+        CODES.clear();
+        SESSIONS.clear();
+        AVATARS.clear();
+        nextId = 1;
+    }
+
+    /** The last code sent to a phone (null when none is pending). */
+    public static synchronized String code(String phone) {
+        return CODES.get(phone);
+    }
+
+    public static synchronized Account account(String phone) {
+        return ACCOUNTS.get(phone);
+    }
+
+    /** The account a session token belongs to (null when the token isn't valid). */
+    public static synchronized Account session(String key) {
+        return key == null ? null : SESSIONS.get(key);
+    }
+
+    private static synchronized Object login(JSONObject json) {
+        Account a = ACCOUNTS.get(json.getString("username"));
+        if (a == null) {
+            return new ReplacementServer.Reply(0, PHONE_NOT_EXIST, null);
+        }
+        if (!a.password.equals(json.getString("password"))) {
+            return new ReplacementServer.Reply(0, PASSWORD_ERROR, null);
+        }
+        return signIn(a);
+    }
+
+    private static synchronized Object signUp(JSONObject json) {
+        String phone = json.getString("phone");
+        if (ACCOUNTS.containsKey(phone)) {
+            return new ReplacementServer.Reply(0, PHONE_REGISTERED, null);
+        }
+        if (!takeCode(phone, json.getString("captcha"))) {
+            return new ReplacementServer.Reply(0, CODE_ERROR, null);
+        }
+        Account a = new Account();
+        a.memberId = String.valueOf(nextId++);
+        a.phone = phone;
+        a.password = json.getString("password");
+        a.nickname = phone;
+        ACCOUNTS.put(phone, a);
+        return signIn(a);
+    }
+
+    /** type 1: a code to register (the number must be new); 2: to find the password. */
+    private static synchronized Object sendCode(JSONObject json) {
+        String phone = json.getString("phone");
+        if (json.getIntValue("type") == 1 && ACCOUNTS.containsKey(phone)) {
+            return new ReplacementServer.Reply(0, PHONE_REGISTERED, null);
+        }
+        if (json.getIntValue("type") == 2 && !ACCOUNTS.containsKey(phone)) {
+            return new ReplacementServer.Reply(0, PHONE_NOT_REGISTERED, null);
+        }
+        String code = String.format("%06d", RANDOM.nextInt(1000000));
+        CODES.put(phone, code);
+        return "";
+    }
+
+    private static synchronized Object forgetPassword(JSONObject json) {
+        Account a = ACCOUNTS.get(json.getString("phone"));
+        if (a == null) {
+            return new ReplacementServer.Reply(0, PHONE_NOT_REGISTERED, null);
+        }
+        if (!takeCode(a.phone, json.getString("captcha"))) {
+            return new ReplacementServer.Reply(0, CODE_ERROR, null);
+        }
+        a.password = json.getString("password");
+        return "";
+    }
+
+    private static synchronized Object logout(JSONObject json) {
+        SESSIONS.remove(json.getString("key"));
+        return "";
+    }
+
+    private static synchronized Object userInfo(JSONObject json) {
+        Account a = session(json.getString("key"));
+        if (a == null) {
+            return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
+        }
+        JSONObject u = new JSONObject(new LinkedHashMap<>());
+        u.put("member_id", a.memberId);
+        u.put("member_nickname", a.nickname);
+        u.put("member_avatar", a.avatar);
+        return u;
+    }
+
+    private static synchronized Object updateUser(JSONObject json) {
+        Account a = session(json.getString("key"));
+        if (a == null) {
+            return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
+        }
+        a.nickname = json.getString("nickname");
+        return userInfo(json);
+    }
+
+    /** A multipart POST (or a plain body) holding the picture; it is served back under /avatar/. */
+    private static Object uploadAvatar(JSONObject json) throws IOException {
+        HttpExchange ex = ReplacementServer.exchange();
+        byte[] picture = filePart(ReplacementServer.readAll(ex.getRequestBody()),
+                ex.getRequestHeaders().getFirst("Content-Type"));
+        synchronized (UserApi.class) {
+            Account a = session(json.getString("key"));
+            if (a == null) {
+                return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
+            }
+            if (picture.length == 0) {
+                return new ReplacementServer.Reply(0, "没有图片", null);
+            }
+            String name = a.memberId + "-" + (AVATARS.size() + 1) + ".png";
+            AVATARS.put(name, picture);
+            a.avatar = "http://images.example/avatar/" + name;
+            JSONObject data = new JSONObject();
+            data.put("member_avatar", a.avatar);
+            JSONObject r = new JSONObject();
+            r.put("data", data.toJSONString());
+            return r;
+        }
+    }
+
+    /** The bytes of an uploaded avatar, by the name in its URL. */
+    public static synchronized byte[] avatar(String name) {
+        return AVATARS.get(name);
+    }
+
+    private static void avatar(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath();
+        byte[] b = avatar(path.substring(path.lastIndexOf('/') + 1));
+        if (b == null) {
+            ReplacementServer.send(ex, 404, "text/plain", new byte[0]);
+        } else {
+            ReplacementServer.send(ex, 200, "image/png", b);
+        }
+    }
+
+    private static Object signIn(Account a) {
+        String key = UUID.randomUUID().toString().replace("-", "");
+        SESSIONS.put(key, a);
+        JSONObject u = new JSONObject(new LinkedHashMap<>());
+        u.put("key", key);
+        u.put("cid", "c" + a.memberId);
+        u.put("member_id", a.memberId);
+        u.put("member_nickname", a.nickname);
+        u.put("member_avatar", a.avatar);
+        u.put("member_mobile", a.phone);
+        return u;
+    }
+
+    /** A code is good once. */
+    private static boolean takeCode(String phone, String code) {
+        if (code == null || !code.equals(CODES.get(phone))) {
+            return false;
+        }
+        CODES.remove(phone);
+        return true;
+    }
+
+    /** The first part with a file name in a multipart body; the whole body when it isn't one. */
+    static byte[] filePart(byte[] body, String type) {
+        int b = type == null ? -1 : type.indexOf("boundary=");
+        if (b < 0) {
+            return body;
+        }
+        String boundary = type.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
+        String text = new String(body, StandardCharsets.ISO_8859_1);
+        String s = new String(sep, StandardCharsets.ISO_8859_1);
+        int at = text.indexOf(s);
+        while (at >= 0) {
+            int head = at + sep.length;
+            int end = text.indexOf("\r\n\r\n", head);
+            int next = text.indexOf("\r\n" + s, head);
+            if (end < 0 || next < 0) {
+                break;
+            }
+            if (text.substring(head, end).contains("filename=")) {
+                return Arrays.copyOfRange(body, end + 4, next);
+            }
+            at = next + 2;
+        }
+        return new byte[0];
+    }
+}
