@@ -49,6 +49,7 @@ public final class ReplacementServer {
     static final String[] AREAS = {
             "stubserver.CoreApi",
             "stubserver.UserApi",
+            "stubserver.UploadApi",
     };
 
     /** A story-platform action: gets "param" (a JSONObject, a JSON string or null). */

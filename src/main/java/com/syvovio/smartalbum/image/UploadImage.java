@@ -119,6 +119,9 @@ public class UploadImage {
 			// file already on the server: only fetch its link
 			if (code == HANDLER_CODE.UPLOAD_SINGLE_FILE_EXITS) {
 				getImageLink(userName, fileMD5);
+			} else if (code != HANDLER_CODE.UPLOAD_SINGLE_SUCCESS) {
+				// token refused: report the failure
+				mCallBack.onResult(filePath, STATUS_UPLOAD_FAILURE, String.valueOf(message));
 			}
 		}
 	}
@@ -131,6 +134,10 @@ public class UploadImage {
 			PhotoAlbumClient photoAlbum = PhotoAlbumClient.createPhotoAlbumClient(albumName, userToken, userName, "com.syvovio.smartalbum", "0");
 			if (photoAlbum != null) {
 				photoAlbum.setUrl(UPLOAD_IMAGE_URL);
+				// the client is created once: give it this upload's album, user and token
+				photoAlbum.setAlbumName(albumName);
+				photoAlbum.setUserName(userName);
+				photoAlbum.setUserToken(userToken);
 				photoAlbum.uploadSingleImage(imageName, fileMD5, this.filePath, mListener, new ExceptionHandler(),
 						new MyClientHandler());
 			} else {
