@@ -324,8 +324,8 @@ public class CreateStoryFragment extends BaseFragment {
 					&& MyApp.get().selectImages != null
 					&& MyApp.get().selectImages.size() > 0) {
 				List<String> list = new ArrayList<>();
-				for (ImageItem data : MyApp.get().selectImages) {
-					list.add(data.imagePath);
+				for (ImageItem image : MyApp.get().selectImages) {
+					list.add(image.imagePath);
 				}
 				addIMGStoryBrick(list);
 

@@ -80,7 +80,7 @@ public class MyStoryActivity extends BaseStoryWebActivity implements
 	private final int PAGE_SIZE = 5;
 	private boolean isBusy = false;
 	private String mID;
-	private ChoiceDialog mChoiceDialog;
+	private ChoiceDialog mChoiceDialog, mDraftDialog;
 	private boolean isMe = true;
 	private boolean hasData = false;
 	private List<String> storyIds;
@@ -950,7 +950,7 @@ public class MyStoryActivity extends BaseStoryWebActivity implements
 		// and start from the image picker.
 		String storyStr = mSp.getString("story", "");
 		if (!TextUtils.isEmpty(storyStr)) {
-			mChoiceDialog = new ChoiceDialog(mContext,
+			mDraftDialog = new ChoiceDialog(mContext,
 					new ChoiceDialog.ButtonClickListener() {
 						@Override
 						public void onClick(boolean isConfirm) {
@@ -959,7 +959,7 @@ public class MyStoryActivity extends BaseStoryWebActivity implements
 										CreateStoryActivity.class));
 								
 							} else {
-								mChoiceDialog.dismiss();
+								mDraftDialog.dismiss();
 								mSp.putString("story", "");
 								Intent mIntent = new Intent(mContext,
 										SelectImageActivity.class);
@@ -970,12 +970,12 @@ public class MyStoryActivity extends BaseStoryWebActivity implements
 							}
 						}
 					});
-			mChoiceDialog.show();
-			mChoiceDialog.setTitle(R.string.story_edit_notice);
+			mDraftDialog.show();
+			mDraftDialog.setTitle(R.string.story_edit_notice);
 			// Here the cancel button is labelled delete and the confirm button edit. Cancel clears
 			// the draft before opening the picker.
-			mChoiceDialog.setCancel(R.string.delete);
-			mChoiceDialog.setConfirm(R.string.edit);
+			mDraftDialog.setCancel(R.string.delete);
+			mDraftDialog.setConfirm(R.string.edit);
 		} else {
 			Intent mIntent = new Intent(mContext, SelectImageActivity.class);
 			mIntent.putExtra(SelectImageActivity.MAX_SELECT_NUM, 50);
