@@ -48,6 +48,7 @@ public final class ReplacementServer {
     /** Area classes, each with a static register() that adds its handlers; reset() clears their data. */
     static final String[] AREAS = {
             "stubserver.CoreApi",
+            "stubserver.PlacesApi",
             "stubserver.UserApi",
             "stubserver.UploadApi",
     };
