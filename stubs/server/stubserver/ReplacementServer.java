@@ -51,6 +51,7 @@ public final class ReplacementServer {
             "stubserver.PlacesApi",
             "stubserver.UserApi",
             "stubserver.UploadApi",
+            "stubserver.StoryApi",
     };
 
     /** A story-platform action: gets "param" (a JSONObject, a JSON string or null). */
