@@ -52,6 +52,8 @@ public final class ReplacementServer {
             "stubserver.UserApi",
             "stubserver.UploadApi",
             "stubserver.StoryApi",
+            "stubserver.CouponApi",
+            "stubserver.ChatApi",
     };
 
     /** A story-platform action: gets "param" (a JSONObject, a JSON string or null). */
