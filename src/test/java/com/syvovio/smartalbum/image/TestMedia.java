@@ -1,0 +1,91 @@
+package com.syvovio.smartalbum.image;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.os.Environment;
+
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.util.Random;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The host's media store for the tests (content://media): image rows and thumbnails in an
+ * in-memory table, queried with the caller's projection, selection and order. add() writes a real
+ * JPEG on external storage and its row, as the phone's media scanner would.
+ */
+public class TestMedia extends ContentProvider {
+    private static SQLiteDatabase db;
+
+    /** Registers the provider; call in @Before (Robolectric resets providers between tests). */
+    public static void install() {
+        Robolectric.setupContentProvider(TestMedia.class, "media");
+    }
+
+    @Override
+    public boolean onCreate() {
+        db = SQLiteDatabase.create(null);
+        db.execSQL("CREATE TABLE media (_id INTEGER PRIMARY KEY, _data TEXT, _display_name TEXT, _size INTEGER,"
+                + " date_modified INTEGER, latitude TEXT, longitude TEXT)");
+        db.execSQL("CREATE TABLE thumbnails (_id INTEGER PRIMARY KEY, image_id INTEGER, _data TEXT)");
+        return true;
+    }
+
+    /** A picture of side px (noisy, so 300 px is well over 50 KiB) taken at the given time. */
+    public static File add(String dir, String name, int px, long timeMs, String lat, String lng) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        file.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(px, px, BufferedImage.TYPE_INT_RGB);
+        Random r = new Random(name.hashCode());
+        for (int y = 0; y < px; y++) {
+            for (int x = 0; x < px; x++) {
+                img.setRGB(x, y, r.nextInt(0xffffff));
+            }
+        }
+        ImageIO.write(img, "jpg", file);
+        file.setLastModified(timeMs);
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getAbsolutePath());
+        v.put("_display_name", name);
+        v.put("_size", file.length());
+        v.put("date_modified", timeMs / 1000);
+        v.put("latitude", lat);
+        v.put("longitude", lng);
+        db.insert("media", null, v);
+        return file;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+        SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
+        qb.setTables(uri.getLastPathSegment());
+        return qb.query(db, projection, selection, args, null, null, order);
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "image/jpeg";
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        return null;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] args) {
+        return db.delete(uri.getLastPathSegment(), selection, args);
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] args) {
+        return 0;
+    }
+}
