@@ -16,7 +16,7 @@ import java.util.Map;
 public final class ChatApi {
 
     public static final int PAGE_SIZE = 10;
-    public static final String STORE_NAME = "点滴客服";
+    public static final String STORE_NAME = "客服";
 
     /** One message: text, sender name (the member's phone or the store's name), time in s. */
     public static final class Msg {
