@@ -52,6 +52,7 @@ public final class ReplacementServer {
             "stubserver.UserApi",
             "stubserver.UploadApi",
             "stubserver.StoryApi",
+            "stubserver.StoryOwnerApi",
             "stubserver.CouponApi",
             "stubserver.ChatApi",
     };

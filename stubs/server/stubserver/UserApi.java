@@ -79,6 +79,16 @@ public final class UserApi {
         return ACCOUNTS.get(phone);
     }
 
+    /** The account with that member id (null when none). */
+    public static synchronized Account byId(String memberId) {
+        for (Account a : ACCOUNTS.values()) {
+            if (a.memberId.equals(memberId)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
     /** The account a session token belongs to (null when the token isn't valid). */
     public static synchronized Account session(String key) {
         return key == null ? null : SESSIONS.get(key);
