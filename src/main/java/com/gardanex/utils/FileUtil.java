@@ -161,7 +161,15 @@ public class FileUtil {
 	 * the picture) into strDst, as JPEG or PNG after strDst's extension.
 	 */
 	public static boolean cutImage(String strSrc, String strDst, int x, int y, int w, int h) throws IOException {
-		Bitmap src = BitmapFactory.decodeFile(strSrc);
+		Bitmap src = null;
+		FileInputStream in = null;
+		try {
+			in = new FileInputStream(strSrc);
+			src = BitmapFactory.decodeStream(in);
+		} catch (IOException e) {
+		} finally {
+			close(in);
+		}
 		if (src == null)
 			return false;
 		Rect r = new Rect(x, y, x + w, y + h);
