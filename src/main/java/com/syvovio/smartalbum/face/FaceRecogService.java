@@ -15,6 +15,7 @@ import com.syvovio.smartalbum.tools.SharedPref;
 import com.gardanex.faceRec.FaceCoreHelper;
 import com.gardanex.faceRec.HWFaceLib;
 import com.gardanex.faceRec.IResultCallback;
+import com.gardanex.utils.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,7 +27,7 @@ import java.util.List;
 public class FaceRecogService extends Service implements IResultCallback {
 
 	public static List<ImageGroup> folderGroup = new ArrayList<ImageGroup>();
-	private boolean testFlag = true;
+	private boolean testFlag = false;
 	private String testDir = "facetest";
 	private long lastScanTime;// 扫描最后一张图片的入库时间
 	private SharedPref sharedPref;
@@ -41,6 +42,8 @@ public class FaceRecogService extends Service implements IResultCallback {
 		// The engine is initialised on every start command and released at the end of the worker
 		// thread.
 		HWFaceLib.HWInitFaceEngine();
+		FileUtil.setContext(this);
+		HWFaceLib.setContext(this);
 		faceRecognition();
 		return super.onStartCommand(intent, flags, startId);
 	}
