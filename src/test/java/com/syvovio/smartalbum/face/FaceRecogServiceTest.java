@@ -5,23 +5,18 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 
 import com.gardanex.faceRec.HWFaceLib;
 import com.syvovio.smartalbum.image.ImageSet;
+import com.syvovio.smartalbum.image.TestMedia;
 import com.syvovio.smartalbum.tools.SharedPref;
 
 import org.junit.After;
@@ -46,73 +41,18 @@ import java.util.Set;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FaceRecogServiceTest {
 
-    /** The phone's media store: the pictures the test took, as ImageSet queries them. */
-    public static class Media extends ContentProvider {
-        static final List<File> FILES = new ArrayList<>();
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor c = new MatrixCursor(projection);
-            if (!uri.equals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI)) {
-                return c;
-            }
-            List<File> files = new ArrayList<>(FILES);
-            files.sort((a, b) -> Long.compare(b.lastModified(), a.lastModified()));
-            for (File f : files) {
-                if (f.length() <= Long.parseLong(args[0])) {
-                    continue;
-                }
-                Object[] row = new Object[projection.length];
-                for (int i = 0; i < projection.length; i++) {
-                    String col = projection[i];
-                    row[i] = col.equals("_id") ? (Object) (FILES.indexOf(f) + 1) : col.equals("_data") ? f.getPath()
-                            : col.equals("_display_name") ? f.getName() : col.equals("_size") ? (Object) f.length()
-                            : col.equals("date_modified") ? (Object) (f.lastModified() / 1000) : null;
-                }
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private final List<String> scanned = Collections.synchronizedList(new ArrayList<String>());
-    private final File camera = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+    private final File friends = new File(Environment.getExternalStorageDirectory(), "Pictures/Friends");
     private final long start = (System.currentTimeMillis() / 1000 - 3600) * 1000;
 
     @After
     public void tearDown() {
         HWFaceLib.onResultCallback(null);
-        Media.FILES.clear();
     }
 
     @Test
     public void scanRecordsOneFacePerPersonThenOnlyNewPhotos() throws Exception {
-        Robolectric.buildContentProvider(Media.class).create("media");
+        TestMedia.install();
         HWFaceLib.onResultCallback((type, path) -> scanned.add(path));
         List<String> alice = new ArrayList<>();
         List<String> bob = new ArrayList<>();
@@ -161,7 +101,7 @@ public class FaceRecogServiceTest {
     }
 
     /**
-     * Draws a "person" on a noisy background and saves it as a camera photo taken `minute` minutes
+     * Draws a "person" on a noisy background and saves it as a photo taken `minute` minutes
      * after the start: one with a round pale face and close eyes, the other with a long darker face,
      * wide eyes and a wide mouth. Each variant moves and scales the face and changes the background.
      */
@@ -197,13 +137,13 @@ public class FaceRecogServiceTest {
             px[i] = Color.rgb(clamp(Color.red(px[i]) + n), clamp(Color.green(px[i]) + n), clamp(Color.blue(px[i]) + n));
         }
         bmp.setPixels(px, 0, w, 0, 0, w, h);
-        camera.mkdirs();
-        File f = new File(camera, name);
+        friends.mkdirs();
+        File f = new File(friends, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
             bmp.compress(Bitmap.CompressFormat.JPEG, 95, out);
         }
         f.setLastModified(start + minute * 60_000L);
-        Media.FILES.add(f);
+        TestMedia.add(f);
         return f.getAbsolutePath();
     }
 

@@ -62,6 +62,16 @@ public class TestMedia extends ContentProvider {
         return file;
     }
 
+    /** The row of a picture the test put on external storage, taken at its last-modified time. */
+    public static void add(File file) {
+        ContentValues v = new ContentValues();
+        v.put("_data", file.getAbsolutePath());
+        v.put("_display_name", file.getName());
+        v.put("_size", file.length());
+        v.put("date_modified", file.lastModified() / 1000);
+        db.insert("media", null, v);
+    }
+
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
