@@ -53,6 +53,7 @@ public final class ReplacementServer {
             "stubserver.UploadApi",
             "stubserver.StoryApi",
             "stubserver.StoryOwnerApi",
+            "stubserver.DynamicApi",
             "stubserver.CouponApi",
             "stubserver.ChatApi",
     };
