@@ -8,7 +8,8 @@ public final class Main {
 
     public static void main(String[] args) throws Exception {
         ReplacementServer.start();
-        System.out.println("server replacement listening on 127.0.0.1 ports 80, 8080, 8090");
+        System.out.println("server replacement listening on " + java.net.InetAddress.getByName("server.photos.example").getHostAddress()
+                + " ports " + java.util.Arrays.toString(ReplacementServer.PORTS));
         Thread.currentThread().join();
     }
 }
