@@ -18,6 +18,7 @@ import com.baidu.location.LocationClient;
 import com.baidu.location.LocationClientOption;
 import com.syvovio.smartalbum.MyApp;
 import com.syvovio.smartalbum.R;
+import com.syvovio.smartalbum.address.AddressInterface;
 import com.syvovio.smartalbum.tools.NetInterface;
 import com.syvovio.smartalbum.tools.SharedPref;
 import com.syvovio.smartalbum.user.UserBaseActivity;
@@ -246,7 +247,7 @@ public class ShippingAddressActivity extends UserBaseActivity {
             return;
         }
         // Only city and area IDs are sent; the province is kept in the local copy saved below.
-        OrderInterface.getInstance().addAddress(strName, strTelephone, strCityID, strAreaID, strAreaInfo, strAddress,
+        AddressInterface.getInstance().addAddress(strName, strTelephone, strCityID, strAreaID, strAreaInfo, strAddress,
                 new NetInterface.NetListener() {
                     
                     @Override
