@@ -56,6 +56,7 @@ public final class ReplacementServer {
             "stubserver.DynamicApi",
             "stubserver.CouponApi",
             "stubserver.ChatApi",
+            "stubserver.ShopApi",
     };
 
     /** A story-platform action: gets "param" (a JSONObject, a JSON string or null). */
