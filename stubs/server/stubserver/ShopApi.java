@@ -4,18 +4,34 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.math.BigDecimal;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.math.RoundingMode;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
+import javax.net.ssl.X509TrustManager;
 
 /**
  * Stand-in (part of the server replacement): the shop of the shop API. A member's shipping
@@ -24,11 +40,15 @@ import java.util.Map;
  * orders (member_order: list by type with paging, cancel, receive, delete), refunds and
  * after-sales requests (member_refund) and the Me tab's counters (member_voucher memberStatistics).
  * Vouchers are CouponApi's. Billing isn't rebuilt: an order stays unpaid (state 10) unless a test
- * moves it on with {@link #setState}. The pay host's pay-mode list answers /v1/pay/modes.
+ * moves it on with {@link #setState}. The pay host's pay-mode list answers /v1/pay/modes, on the
+ * HTTP ports and on https (port 443) with the certificate in stubs/server/pay-host.p12 (made with
+ * keytool for pay-api.payhost.example, password "stubserver"), which the JVM running the
+ * replacement trusts besides its usual authorities.
  */
 public final class ShopApi {
 
     private static final int PAGE = 10;
+    private static final String HTTPS = "stubserver.https";
     private static final String[][] STATES = {
             {"0", "已取消"}, {"10", "待付款"}, {"20", "待制作"}, {"30", "待收货"}, {"40", "已完成"}};
     /** order_list's type 1-6: all, then the state each one shows. */
@@ -72,6 +92,7 @@ public final class ShopApi {
         ReplacementServer.shop("member_refund", "cancel_refund", (json, q) -> member(json, ShopApi::cancelRefund));
         ReplacementServer.shop("member_voucher", "memberStatistics", (json, q) -> member(json, ShopApi::statistics));
         ReplacementServer.path("/v1/pay/modes", ShopApi::payModes);
+        startPayHost();
     }
 
     static synchronized void reset() {
@@ -594,5 +615,58 @@ public final class ShopApi {
         r.put("livemode", Boolean.parseBoolean(q.get("livemode")));
         r.put("modes", new JSONArray().fluentAdd(mode));
         ReplacementServer.sendJson(ex, r);
+        ex.close();
+    }
+
+    /**
+     * Starts the pay host's https listener (a copy left by another class loader is stopped first)
+     * and makes this JVM's default TLS context trust its certificate.
+     */
+    private static void startPayHost() {
+        try {
+            char[] password = "stubserver".toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(new File(System.getProperty("user.dir"), "stubs/server/pay-host.p12"))) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            kmf.init(keys, password);
+            SSLContext serverTls = SSLContext.getInstance("TLS");
+            serverTls.init(kmf.getKeyManagers(), null, null);
+
+            Object old = System.getProperties().get(HTTPS);
+            if (old != null) {
+                old.getClass().getMethod("stop", int.class).invoke(old, 0);
+            }
+            InetAddress here = InetAddress.getByName("pay-api.payhost.example");
+            HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 50);
+            https.setHttpsConfigurator(new HttpsConfigurator(serverTls));
+            https.createContext("/v1/pay/modes", ShopApi::payModes);
+            https.setExecutor(Executors.newCachedThreadPool());
+            https.start();
+            System.getProperties().put(HTTPS, https);
+
+            TrustManagerFactory system = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            system.init((KeyStore) null);
+            KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+            trusted.load(null, null);
+            int n = 0;
+            for (TrustManager tm : system.getTrustManagers()) {
+                if (tm instanceof X509TrustManager) {
+                    for (X509Certificate c : ((X509TrustManager) tm).getAcceptedIssuers()) {
+                        trusted.setCertificateEntry("ca" + n++, c);
+                    }
+                }
+            }
+            trusted.setCertificateEntry("pay-host", keys.getCertificate("pay-host"));
+            TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            tmf.init(trusted);
+            SSLContext clientTls = SSLContext.getInstance("TLS");
+            clientTls.init(null, tmf.getTrustManagers(), null);
+            SSLContext.setDefault(clientTls);
+            HttpsURLConnection.setDefaultSSLSocketFactory(clientTls.getSocketFactory());
+        } catch (Exception e) {
+            throw new IllegalStateException("pay host on https", e);
+        }
     }
 }
