@@ -106,6 +106,15 @@ public final class StoryApi {
         return !"0".equals(s.getString("status")) && !s.getBooleanValue("isHide");
     }
 
+    /** A copy of a story or comment with the name and avatar of its author (authorId or userId). */
+    static JSONObject named(JSONObject o, String idKey) {
+        JSONObject out = (JSONObject) o.clone();
+        UserApi.Account a = UserApi.byId(o.getString(idKey));
+        out.put("member_name", a == null ? "" : a.nickname);
+        out.put("member_avatar", a == null ? "" : a.avatar);
+        return out;
+    }
+
     /** Newest first. */
     static synchronized List<JSONObject> stories() {
         List<JSONObject> list = new ArrayList<>(STORIES.values());
@@ -132,7 +141,7 @@ public final class StoryApi {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject s : stories()) {
             if (shown(s) && str(p, "plate_id").equals(s.getString("plate_id"))) {
-                list.add(s);
+                list.add(named(s, "authorId"));
             }
         }
         int from = str(p, "next").isEmpty() ? 0 : Integer.parseInt(str(p, "next"));
@@ -170,7 +179,7 @@ public final class StoryApi {
                 }
             }
             if (!key.isEmpty() && text.toString().toLowerCase().contains(key)) {
-                list.add(s);
+                list.add(named(s, "authorId"));
             }
         }
         int index = Math.max(1, p.getIntValue("pageIndex"));
@@ -213,7 +222,7 @@ public final class StoryApi {
             return new ReplacementServer.Reply(3001, "story deleted or not approved", null);
         }
         s.put("read_num", s.getIntValue("read_num") + 1);
-        JSONObject out = (JSONObject) s.clone();
+        JSONObject out = named(s, "authorId");
         out.put("isPraise", has(LIKES, user, s.getString("id")) ? "1" : "0");
         out.put("isCollect", has(COLLECTS, user, s.getString("id")) ? "1" : "0");
         boolean commented = false;
@@ -232,7 +241,7 @@ public final class StoryApi {
         JSONArray out = new JSONArray();
         for (JSONObject c : all) {
             if (out.size() < COMMENT_PAGE && (before.isEmpty() || Long.parseLong(c.getString("crtime")) < Long.parseLong(before))) {
-                out.add(c);
+                out.add(named(c, "userId"));
             }
         }
         return out;
