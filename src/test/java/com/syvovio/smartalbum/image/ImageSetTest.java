@@ -16,10 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import stubserver.ReplacementServer;
 
@@ -32,21 +29,6 @@ public class ImageSetTest {
         TestMedia.install();
     }
 
-    static long at(int y, int m, int d, int h) {
-        Calendar c = Calendar.getInstance();
-        c.set(y, m - 1, d, h, 0, 0);
-        return c.getTimeInMillis();
-    }
-
-    /** Scans on a worker thread as the splash does and waits for the scan listener. */
-    static void scan() throws InterruptedException {
-        final CountDownLatch done = new CountDownLatch(1);
-        ImageSet.getInstance().registerScanListener("test", done::countDown);
-        new Thread(() -> ImageSet.getInstance().getImageData()).start();
-        assertTrue(done.await(10, TimeUnit.SECONDS));
-        ImageSet.getInstance().removeScanListener("test");
-    }
-
     static List<String> names(List<ImageItem> items) {
         List<String> names = new ArrayList<>();
         for (ImageItem i : items) {
@@ -57,13 +39,13 @@ public class ImageSetTest {
 
     @Test
     public void scanGroupsPicturesByFolderAndMonth() throws Exception {
-        TestMedia.add("DCIM/Camera", "c1.jpg", 300, at(2015, 3, 2, 10), null, null);
-        TestMedia.add("DCIM/Camera", "c2.jpg", 300, at(2015, 3, 2, 15), null, null);
-        TestMedia.add("DCIM/Camera", "c3.jpg", 300, at(2015, 2, 10, 12), null, null);
-        TestMedia.add("Pictures/Trip", "t1.jpg", 300, at(2015, 3, 5, 12), null, null);
-        TestMedia.add("Pictures/Trip", "tiny.jpg", 20, at(2015, 3, 6, 12), null, null); // under 50 KiB
-        TestMedia.add("SmartAlbum/Face", "face.jpg", 300, at(2015, 3, 7, 12), null, null); // the app's own
-        scan();
+        TestMedia.add("DCIM/Camera", "c1.jpg", 300, TestMedia.at(2015, 3, 2, 10), null, null);
+        TestMedia.add("DCIM/Camera", "c2.jpg", 300, TestMedia.at(2015, 3, 2, 15), null, null);
+        TestMedia.add("DCIM/Camera", "c3.jpg", 300, TestMedia.at(2015, 2, 10, 12), null, null);
+        TestMedia.add("Pictures/Trip", "t1.jpg", 300, TestMedia.at(2015, 3, 5, 12), null, null);
+        TestMedia.add("Pictures/Trip", "tiny.jpg", 20, TestMedia.at(2015, 3, 6, 12), null, null); // under 50 KiB
+        TestMedia.add("SmartAlbum/Face", "face.jpg", 300, TestMedia.at(2015, 3, 7, 12), null, null); // the app's own
+        TestMedia.scan();
 
         assertEquals(Arrays.asList("t1.jpg", "c2.jpg", "c1.jpg", "c3.jpg"), names(MyApp.get().allImages));
         assertEquals("2015/3/5 12:00:00", MyApp.get().allImages.get(0).imageDate);
@@ -86,17 +68,13 @@ public class ImageSetTest {
 
     @Test
     public void geotaggedPicturesGetTheirProvinceAndCity() throws Exception {
-        File chengdu = TestMedia.add("DCIM/Camera", "cd.jpg", 300, at(2015, 4, 1, 12), "30.65", "104.07");
-        File beijing = TestMedia.add("DCIM/Camera", "bj.jpg", 300, at(2015, 4, 2, 12), "39.93", "116.42");
-        TestMedia.add("DCIM/Camera", "sea.jpg", 300, at(2015, 4, 3, 12), "10.0", "150.0");
-        scan();
+        File chengdu = TestMedia.add("DCIM/Camera", "cd.jpg", 300, TestMedia.at(2015, 4, 1, 12), "30.65", "104.07");
+        File beijing = TestMedia.add("DCIM/Camera", "bj.jpg", 300, TestMedia.at(2015, 4, 2, 12), "39.93", "116.42");
+        TestMedia.add("DCIM/Camera", "sea.jpg", 300, TestMedia.at(2015, 4, 3, 12), "10.0", "150.0");
+        TestMedia.scan();
 
         GeoUtil geo = GeoUtil.getInstance();
-        long end = System.currentTimeMillis() + 10000;
-        while (!(geo.hasGeoRecord(chengdu.getPath()) && geo.hasGeoRecord(beijing.getPath()))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-        }
+        TestMedia.waitFor(() -> geo.hasGeoRecord(chengdu.getPath()) && geo.hasGeoRecord(beijing.getPath()));
         assertEquals(Arrays.asList(chengdu.getPath()), geo.getImagePathListByGeoInfo(GeoDBHelper.GEOTYPE_CITY, "成都市"));
         assertEquals(Arrays.asList(chengdu.getPath()), geo.getImagePathListByGeoInfo(GeoDBHelper.GEOTYPE_PROVINCE, "四川省"));
         // a municipality keeps its district in the city column

@@ -1,5 +1,8 @@
 package com.syvovio.smartalbum.image;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
@@ -7,12 +10,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 
 import org.robolectric.Robolectric;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.Calendar;
 import java.util.Random;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
@@ -27,6 +35,34 @@ public class TestMedia extends ContentProvider {
     /** Registers the provider; call in @Before (Robolectric resets providers between tests). */
     public static void install() {
         Robolectric.setupContentProvider(TestMedia.class, "media");
+    }
+
+    public static long at(int y, int m, int d, int h) {
+        Calendar c = Calendar.getInstance();
+        c.set(y, m - 1, d, h, 0, 0);
+        return c.getTimeInMillis();
+    }
+
+    /** Scans on a worker thread as the splash does and waits for the scan listener. */
+    public static void scan() throws InterruptedException {
+        final CountDownLatch done = new CountDownLatch(1);
+        ImageSet.getInstance().registerScanListener("test", done::countDown);
+        new Thread(() -> ImageSet.getInstance().getImageData()).start();
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+        ImageSet.getInstance().removeScanListener("test");
+    }
+
+    /** Waits (bounded) for the condition, running the main looper between looks. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
     }
 
     @Override
