@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Message;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -42,7 +43,17 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 	private String strCache;
 
 	private Context mContext;
-	private Handler mHandler;
+	private Handler mHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			if (msg.what == MSG_CLEAR_DONE) {
+				stopDialog();
+				cacheSize = calculateCache();
+				tvCache.setText(FileUtils.formatFileSize(cacheSize));
+				MyToast.show(mContext, R.string.setting_clear_done);
+			}
+		}
+	};
 	private LinearLayout layoutSound;
 	private ImageView imgMessage, imgSound, imgMusic;
 	private boolean bMessage, bSound, bMusic;
@@ -166,6 +177,8 @@ public class SettingActivity extends BaseActivity implements View.OnClickListene
 
 		findViewById(R.id.layout_clearcache).setOnClickListener(this);
 		tvCache = (TextView) findViewById(R.id.tv_cache);
+		cacheSize = calculateCache();
+		tvCache.setText(FileUtils.formatFileSize(cacheSize));
 
 		findViewById(R.id.layout_deleteauth).setOnClickListener(this);
 		findViewById(R.id.layout_scan).setOnClickListener(this);
