@@ -93,7 +93,7 @@ public class UpnpControl implements IUpnpController {
                 e.printStackTrace();
             }
         }
-        // Null is replaced here so that contains(mHostIp) in getDmrDevice is not given a null
+        // Null is replaced here so that equals(mHostIp) in getDmrDevice is not given a null
         // argument.
         mHostIp = (mHostIp == null) ? "" : mHostIp;
         
@@ -188,6 +188,7 @@ public class UpnpControl implements IUpnpController {
                 mHandler.sendMessage(message);
 			}
 		});
+		mHandler.obtainMessage(UPDATE_DEVICE_LIST, mDeviceTable).sendToTarget();
 	}
     
     public boolean connectedDevice(){
@@ -452,7 +453,7 @@ public class UpnpControl implements IUpnpController {
 	                dmrDevices.elements();
 	                // skip this host's own renderer
 	                if (dlnaDeviceData.getSSDPPacket().getRemoteAddress() != null
-	                        && dlnaDeviceData.getSSDPPacket().getRemoteAddress().contains(mHostIp)) {
+	                        && dlnaDeviceData.getSSDPPacket().getRemoteAddress().equals(mHostIp)) {
 	                    continue;
 	                }
 	                // Devices are keyed by friendly name, so a later device with the same name
