@@ -75,6 +75,23 @@ public final class UserApi {
         return CODES.get(phone);
     }
 
+    /**
+     * For tests: the account of that phone (made when missing) signed in afresh; the user JSON is
+     * what the app stores after a login.
+     */
+    public static synchronized JSONObject signedIn(String phone, String password) {
+        Account a = ACCOUNTS.get(phone);
+        if (a == null) {
+            a = new Account();
+            a.memberId = String.valueOf(nextId++);
+            a.phone = phone;
+            a.password = password;
+            a.nickname = phone;
+            ACCOUNTS.put(phone, a);
+        }
+        return (JSONObject) signIn(a);
+    }
+
     public static synchronized Account account(String phone) {
         return ACCOUNTS.get(phone);
     }
