@@ -138,6 +138,7 @@ public class MsgListActivity extends BaseStoryWebActivity implements View.OnClic
                 startActivity(intent);
             } else if (url.equalsIgnoreCase("coupon")) {
                 Intent in = new Intent(this, CouponActivity.class);
+                in.putExtra("from", "owner");
                 startActivity(in);
             } else {
                 Intent intent = new Intent(mContext, AdWebActivity.class);
