@@ -1,0 +1,20 @@
+// Stand-in: Umeng social share SDK. The callbacks of the share service.
+package com.umeng.socialize.controller.listener;
+
+import com.umeng.socialize.bean.SHARE_MEDIA;
+import com.umeng.socialize.bean.SocializeEntity;
+
+public class SocializeListeners {
+
+    public interface SocializeClientListener {
+        void onStart();
+
+        void onComplete(int status, SocializeEntity entity);
+    }
+
+    public interface SnsPostListener {
+        void onStart();
+
+        void onComplete(SHARE_MEDIA platform, int status, SocializeEntity entity);
+    }
+}
