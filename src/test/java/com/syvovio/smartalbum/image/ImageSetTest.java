@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syvovio.smartalbum.MyApp;
+import com.syvovio.smartalbum.data.ConstData;
 import com.syvovio.smartalbum.footprint.GeoDBHelper;
 import com.syvovio.smartalbum.footprint.GeoUtil;
 import com.syvovio.smartalbum.imagecache.MonthGroup;
@@ -44,7 +45,7 @@ public class ImageSetTest {
         TestMedia.add("DCIM/Camera", "c3.jpg", 300, TestMedia.at(2015, 2, 10, 12), null, null);
         TestMedia.add("Pictures/Trip", "t1.jpg", 300, TestMedia.at(2015, 3, 5, 12), null, null);
         TestMedia.add("Pictures/Trip", "tiny.jpg", 20, TestMedia.at(2015, 3, 6, 12), null, null); // under 50 KiB
-        TestMedia.add("SmartAlbum/Face", "face.jpg", 300, TestMedia.at(2015, 3, 7, 12), null, null); // the app's own
+        TestMedia.add(ConstData.FACE_DIR, "face.jpg", 300, TestMedia.at(2015, 3, 7, 12), null, null); // the app's own
         TestMedia.scan();
 
         assertEquals(Arrays.asList("t1.jpg", "c2.jpg", "c1.jpg", "c3.jpg"), names(MyApp.get().allImages));

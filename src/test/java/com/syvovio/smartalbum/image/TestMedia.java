@@ -43,9 +43,13 @@ public class TestMedia extends ContentProvider {
         return c.getTimeInMillis();
     }
 
-    /** Scans on a worker thread as the splash does and waits for the scan listener. */
+    /**
+     * Scans on a worker thread as the splash does (no picker open: listeners of earlier tests'
+     * screens are dropped) and waits for the scan listener.
+     */
     public static void scan() throws InterruptedException {
         final CountDownLatch done = new CountDownLatch(1);
+        ImageSet.getInstance().scanListenerMap.clear();
         ImageSet.getInstance().registerScanListener("test", done::countDown);
         new Thread(() -> ImageSet.getInstance().getImageData()).start();
         assertTrue(done.await(10, TimeUnit.SECONDS));
@@ -74,9 +78,13 @@ public class TestMedia extends ContentProvider {
         return true;
     }
 
-    /** A picture of side px (noisy, so 300 px is well over 50 KiB) taken at the given time. */
+    /**
+     * A picture of side px (noisy, so 300 px is well over 50 KiB) taken at the given time, in dir
+     * (absolute, or under external storage).
+     */
     public static File add(String dir, String name, int px, long timeMs, String lat, String lng) throws Exception {
-        File file = new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
+        File file = dir.startsWith("/") ? new File(dir, name)
+                : new File(Environment.getExternalStorageDirectory(), dir + "/" + name);
         file.getParentFile().mkdirs();
         BufferedImage img = new BufferedImage(px, px, BufferedImage.TYPE_INT_RGB);
         Random r = new Random(name.hashCode());
