@@ -116,16 +116,14 @@ public final class ReplacementServer {
      */
     @SuppressWarnings("unchecked")
     public static synchronized void start() {
-        if (servers != null) {
+        Object other = System.getProperties().get(GLOBAL);
+        if (servers != null && other == servers) {
             return;
         }
-        Object other = System.getProperties().get(GLOBAL);
+        // HttpServer is a platform class, the same in every sandbox.
         if (other instanceof List) {
             for (Object s : (List<Object>) other) {
-                try {
-                    s.getClass().getMethod("stop", int.class).invoke(s, 0);
-                } catch (Exception ignored) {
-                }
+                ((HttpServer) s).stop(0);
             }
         }
         if (!registered) {

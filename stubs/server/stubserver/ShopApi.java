@@ -636,7 +636,7 @@ public final class ShopApi {
 
             Object old = System.getProperties().get(HTTPS);
             if (old != null) {
-                old.getClass().getMethod("stop", int.class).invoke(old, 0);
+                ((com.sun.net.httpserver.HttpServer) old).stop(0);
             }
             InetAddress here = InetAddress.getByName("pay-api.payhost.example");
             HttpsServer https = HttpsServer.create(new InetSocketAddress(here, 443), 50);
