@@ -80,7 +80,7 @@ public class ReceiveImgDataThread extends Thread {
 					try {
 						fos = new FileOutputStream(filePath + imgName);
 						byte[] sendByte = new byte[1024];// 设置每次接收文件大小
-						int offset = 1024;
+						int offset = datalen < 1024 ? datalen : 1024;
 						int sy = 0;
 						int size = 0;
 						if (mReceiveListener != null)

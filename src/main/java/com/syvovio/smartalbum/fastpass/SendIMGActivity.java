@@ -228,6 +228,7 @@ public class SendIMGActivity extends BaseActivity {
 						boolean wasFaild = clientInfo.isSendFaild;
 						clientInfo.isSendFaild = false;
 						final String currentIP = clientInfo.ip;
+						final int sendNumber = SEND_NUMBER;
 						if (clientInfo.isSelect && wasFaild) {
 							SEND_COUNT++;
 							String ip = clientInfo.ip;
@@ -255,6 +256,7 @@ public class SendIMGActivity extends BaseActivity {
 									msg.arg1 = error;
 									msg.arg2 = index;
 									msg.obj = currentIP;
+									msg.getData().putInt("sendNumber", sendNumber);
 									mHandler.sendMessage(msg);
 								}
 

@@ -79,7 +79,7 @@ public class SendImgDataThread extends Thread {
 
 				int length = 0;
 				// 获取文件长度
-				int datalen = fis.available();
+				int datalen = (int) file.length();
 
 				// 以流的形式写入将要发送的文件的文件名
 				dos.writeUTF(file.getName());
