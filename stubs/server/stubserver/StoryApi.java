@@ -27,14 +27,14 @@ public final class StoryApi {
     static final int PAGE = 10;
     static final int COMMENT_PAGE = 10;
 
-    static final Map<String, JSONObject> STORIES = new LinkedHashMap<>();
+    public static final Map<String, JSONObject> STORIES = new LinkedHashMap<>();
     /** storyId → comments, oldest first. */
-    static final Map<String, List<JSONObject>> COMMENTS = new HashMap<>();
+    public static final Map<String, List<JSONObject>> COMMENTS = new HashMap<>();
     /** userId → ids of the stories liked. */
     static final Map<String, List<String>> LIKES = new HashMap<>();
     /** userId → ids of the stories collected, oldest first. */
     static final Map<String, List<String>> COLLECTS = new HashMap<>();
-    static JSONArray plates = new JSONArray();
+    public static JSONArray plates = new JSONArray();
     static JSONArray ads = new JSONArray();
     private static int lastId;
     private static long lastTime;
@@ -247,7 +247,7 @@ public final class StoryApi {
         return out;
     }
 
-    static synchronized Object addComment(JSONObject p) throws Exception {
+    public static synchronized Object addComment(JSONObject p) throws Exception {
         JSONObject s = find(str(p, "storyId"), str(p, "userId"));
         if (s == null) {
             return new ReplacementServer.Reply(3001, "story deleted or not approved", null);

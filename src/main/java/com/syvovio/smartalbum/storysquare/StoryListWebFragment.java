@@ -491,7 +491,7 @@ public class StoryListWebFragment extends BaseStoryWebFragment
                     @Override
                     protected void onDataRecieve(MyWebView web, JsonResult jsonResult) {
                         //精选故事的第一页带广告
-                        hasAd = "精选故事".equals(category.getId()) && "".equals(next);
+                        hasAd = "精选故事".equals(category.getCateName()) && "".equals(next);
                         JSONObject jsonObject;
                         com.alibaba.fastjson.JSONArray listJson;
                         try {

@@ -1175,7 +1175,7 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 			if (msg.what == MSG_SHOW_IMG)
 			{
 				// The pages are built only on the first call. After that isShowImgs stays true and
-				// later calls only move the pager to msg.arg1 and reshow the dialog.
+				// later calls only move the pager to msg.arg1 (as the first does) and reshow the dialog.
 				if (!isShowImgs)
 				{
 					List<String> imgUrls = story.getImageList();
@@ -1217,6 +1217,7 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 						views.add(iv);
 					}
 					mPagerView.initView(views);
+					mPagerView.setCurrentItem(msg.arg1);
 
 					mStoryImgDialog.show();
 					Window window = mStoryImgDialog.getWindow();
