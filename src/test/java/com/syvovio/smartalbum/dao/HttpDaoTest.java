@@ -19,13 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import stubserver.ReplacementServer;
 
 /** The story platform transport (HttpDao's encrypted POST) against the server replacement. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class HttpDaoTest {
 
     /** A DAO like StoryHttpDao, with the action given by the test. */

@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
@@ -60,12 +59,10 @@ import javax.imageio.ImageIO;
  * A sender (SendIMGActivity) and a receiver (FindWifiApActivity, then ReceiveIMGActivity) in one
  * run: the host's Wi-Fi shows the sender's hotspot, whose gateway is this machine, and the
  * sockets are real on 127.0.0.1. Each transfer runs inside the 5 s before the sender's ping check
- * (/system/bin/ping, absent here) drops its clients. Native graphics gives this class its own
- * sandbox: ConstData's folders are fixed when the class loads, from the external storage of the
- * first test that touches them, and ImageSetTest needs its own.
+ * (/system/bin/ping, absent here) drops its clients. ConstData's folders are fixed when the class
+ * loads, from the external storage of the first test that touches them: paths come from ConstData.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class FastPassTest {
     private final String hotspot = SocketSet.WIFIAP_TAG + Build.MODEL;
     private final List<ActivityController<?>> opened = new ArrayList<>();

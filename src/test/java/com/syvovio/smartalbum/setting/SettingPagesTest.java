@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
@@ -20,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
@@ -31,7 +29,6 @@ import stubserver.CoreApi;
 import stubserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SettingPagesTest {
 
     @Before

@@ -4,17 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import stubserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AESUtilsTest {
 
     @Test

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -14,7 +13,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.net.URLEncoder;
 import java.util.List;
@@ -23,7 +21,6 @@ import stubserver.ReplacementServer;
 
 /** How the server replacement answers shop calls the app's error paths must handle. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ShopErrorsTest {
 
     @Before
