@@ -145,7 +145,8 @@ public final class ShopApi {
 
     // ---- addresses
 
-    private static List<JSONObject> addresses(String memberId) {
+    /** A member's addresses as stored. */
+    public static synchronized List<JSONObject> addresses(String memberId) {
         return ADDRESSES.computeIfAbsent(memberId, k -> new ArrayList<>());
     }
 

@@ -354,7 +354,12 @@ public class MyOrderActivity extends BaseStoryWebActivity implements View.OnClic
         // States other than these five do nothing, and a null state throws.
         if (order_state.equalsIgnoreCase("10")){
             // 去支付
-            PayUtils.onPay(this, item);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    PayUtils.onPay(MyOrderActivity.this, item);
+                }
+            });
         } else if (order_state.equalsIgnoreCase("20")){
             Intent intent = new Intent(mContext, OrderRefundRequestActivity.class);
             intent.putExtra("store_id", item.getStore_id());
@@ -364,7 +369,12 @@ public class MyOrderActivity extends BaseStoryWebActivity implements View.OnClic
             startActivityForResult(intent, 88);
         } else if (order_state.equalsIgnoreCase("30")){
             // 确认收货
-            operateConfirm(item);
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    operateConfirm(item);
+                }
+            });
         } else if (order_state.equalsIgnoreCase("40")){
             operateBuyAgain(item);
         } else if (order_state.equalsIgnoreCase("0")){
