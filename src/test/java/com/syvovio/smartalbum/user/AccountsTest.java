@@ -18,7 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.syvovio.smartalbum.MainActivity;
 import com.syvovio.smartalbum.R;
+import com.syvovio.smartalbum.message.MsgController;
+import com.syvovio.smartalbum.setting.SoftLicenseActivity;
 import com.syvovio.smartalbum.owner.OwnerFragment;
 import com.syvovio.smartalbum.tools.SharedPref;
 
@@ -88,6 +91,8 @@ public class AccountsTest {
         login.findViewById(R.id.btn_register).performClick();
         Intent toRegister = shadowOf(login).getNextStartedActivityForResult().intent;
         final RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, toRegister).setup().get();
+        reg.findViewById(R.id.tv_protocol).performClick();
+        assertEquals(SoftLicenseActivity.class.getName(), shadowOf(reg).getNextStartedActivity().getComponent().getClassName());
         type(reg, R.id.phonenum_edit, PHONE);
         reg.findViewById(R.id.get_id_btn).performClick();
         waitFor(() -> UserApi.code(PHONE) != null);
@@ -104,6 +109,7 @@ public class AccountsTest {
         assertEquals(PHONE, UserApi.session(UserUtils.getInstance().getUserToken()).phone);
         assertEquals(PHONE, UserUtils.getInstance().getUserPhone());
         assertTrue(resumed[0]);
+        assertEquals(UserUtils.getInstance().getUserID(), MsgController.getXgAccount(login));
     }
 
     /** An unknown number offers to register; a wrong password says so; bad input sends nothing. */
@@ -200,6 +206,39 @@ public class AccountsTest {
         assertEquals(url, UserUtils.getInstance().getUserAvatar());
         byte[] png = UserApi.avatar(url.substring(url.lastIndexOf('/') + 1));
         assertEquals(150, BitmapFactory.decodeByteArray(png, 0, png.length).getWidth());
+    }
+
+    /** Reset mode (from the profile): the number is given, and a new password ends the session. */
+    @Test
+    public void resetModeLogsOut() throws Exception {
+        TestUsers.signIn(RuntimeEnvironment.getApplication(), PHONE);
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        info.findViewById(R.id.layout_resetpassword).performClick();
+        Intent toReset = shadowOf(info).getNextStartedActivityForResult().intent;
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class, toReset).setup().get();
+        assertEquals(PHONE, ((TextView) reset.findViewById(R.id.phoneNum_edt)).getText().toString());
+        assertFalse(reset.findViewById(R.id.phoneNum_edt).isEnabled());
+        reset.findViewById(R.id.phoneNum_verification).performClick();
+        waitFor(() -> UserApi.code(PHONE) != null);
+        type(reset, R.id.input_verification_edt, UserApi.code(PHONE));
+        type(reset, R.id.newpwd_edt, "new456");
+        reset.findViewById(R.id.verificationPhoneNum_btn).performClick();
+        waitFor(reset::isFinishing);
+        shadowOf(info).receiveResult(toReset, Activity.RESULT_OK, shadowOf(reset).getResultIntent());
+        assertEquals("new456", UserApi.account(PHONE).password);
+        assertFalse(UserUtils.getInstance().isUserLogin());
+    }
+
+    /** At start the profile comes from the server; a session it no longer knows signs out. */
+    @Test
+    public void profileRefreshedAtStart() throws Exception {
+        TestUsers.signIn(RuntimeEnvironment.getApplication(), PHONE);
+        UserApi.account(PHONE).nickname = "新名字";
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> UserUtils.getInstance().getUserNickName().equals("新名字"));
+        ReplacementServer.reset();
+        UserUtils.getInstance().updateUserInfo();
+        waitFor(() -> !UserUtils.getInstance().isUserLogin());
     }
 
     /** Logout asks, clears the stored user and ends the session on the server. */
