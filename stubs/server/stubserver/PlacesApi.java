@@ -63,15 +63,7 @@ public final class PlacesApi {
         component.put("province", best[1]);
         component.put("city", best[2]);
         component.put("district", best[3]);
-        component.put("street", "");
-        component.put("street_number", "");
-        JSONObject location = new JSONObject(new LinkedHashMap<>());
-        location.put("lng", lng);
-        location.put("lat", lat);
-        JSONObject result = new JSONObject(new LinkedHashMap<>());
-        result.put("location", location);
-        result.put("formatted_address", best[1] + (best[2].equals(best[1]) ? "" : best[2]) + best[3]);
-        result.put("business", "");
+        JSONObject result = new JSONObject();
         result.put("addressComponent", component);
         out.put("status", 0);
         out.put("result", result);

@@ -157,16 +157,6 @@ public final class ReplacementServer {
         System.getProperties().put(GLOBAL, list);
     }
 
-    public static synchronized void stop() {
-        if (servers != null) {
-            for (HttpServer s : servers) {
-                s.stop(0);
-            }
-            System.getProperties().remove(GLOBAL);
-            servers = null;
-        }
-    }
-
     /** Clears the data every area holds. */
     public static synchronized void reset() {
         for (Runnable r : RESETS) {

@@ -8,22 +8,17 @@ public class LocationClientOption {
     }
 
     LocationMode mode = LocationMode.Hight_Accuracy;
-    String coorType = "gcj02";
     int scanSpan = 0;
     boolean needAddress;
     boolean openGps;
-    boolean locationNotify;
-    boolean ignoreKillProcess = true;
     boolean enableSimulateGps;
-    boolean needLocationDescribe;
-    boolean needPoiList;
 
     public void setLocationMode(LocationMode mode) {
         this.mode = mode;
     }
 
+    /** The fix is the device's own position; there is no other coordinate system here. */
     public void setCoorType(String coorType) {
-        this.coorType = coorType;
     }
 
     /** Below 1000 ms: one fix per start or requestLocation; else a fix every scanSpan ms. */
@@ -39,12 +34,11 @@ public class LocationClientOption {
         this.openGps = open;
     }
 
+    /** No effect here (no GPS-rate fixes, no service process, no description or POIs). */
     public void setLocationNotify(boolean notify) {
-        this.locationNotify = notify;
     }
 
     public void setIgnoreKillProcess(boolean ignore) {
-        this.ignoreKillProcess = ignore;
     }
 
     public void setEnableSimulateGps(boolean enable) {
@@ -52,10 +46,8 @@ public class LocationClientOption {
     }
 
     public void setIsNeedLocationDescribe(boolean need) {
-        this.needLocationDescribe = need;
     }
 
     public void setIsNeedLocationPoiList(boolean need) {
-        this.needPoiList = need;
     }
 }

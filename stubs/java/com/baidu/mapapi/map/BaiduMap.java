@@ -42,9 +42,6 @@ public class BaiduMap {
     private final List<Overlay> overlays = new ArrayList<Overlay>();
     private final UiSettings uiSettings = new UiSettings();
     private MapStatus status = new MapStatus(new LatLng(39.915, 116.404), 12, 0);
-    private int mapType = MAP_TYPE_NORMAL;
-    private boolean traffic;
-    private boolean heatMap;
     private float maxZoom = 21;
     private float minZoom = 3;
     private boolean loaded;
@@ -57,17 +54,14 @@ public class BaiduMap {
         this.density = view.getResources().getDisplayMetrics().density;
     }
 
+    /** The map draws one plain ground; there are no other map types or layers here. */
     public void setMapType(int type) {
-        mapType = type;
-        view.invalidate();
     }
 
     public void setTrafficEnabled(boolean enabled) {
-        traffic = enabled;
     }
 
     public void setBaiduHeatMapEnabled(boolean enabled) {
-        heatMap = enabled;
     }
 
     public void setMaxAndMinZoomLevel(float max, float min) {
@@ -122,7 +116,7 @@ public class BaiduMap {
     }
 
     public Overlay addOverlay(OverlayOptions options) {
-        Overlay overlay = options.newOverlay(this);
+        Overlay overlay = options.newOverlay();
         overlays.add(overlay);
         view.invalidate();
         return overlay;

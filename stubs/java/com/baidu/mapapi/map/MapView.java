@@ -20,7 +20,6 @@ public class MapView extends View {
     private final BaiduMap map;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private boolean scaleControl = true;
-    private boolean zoomControls = true;
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -40,9 +39,8 @@ public class MapView extends View {
         invalidate();
     }
 
+    /** The map view draws no zoom controls. */
     public void showZoomControls(boolean show) {
-        zoomControls = show;
-        invalidate();
     }
 
     @Override

@@ -8,8 +8,7 @@ public class Marker extends Overlay {
     final BitmapDescriptor icon;
     private String title;
 
-    Marker(BaiduMap map, LatLng position, BitmapDescriptor icon) {
-        super(map);
+    Marker(LatLng position, BitmapDescriptor icon) {
         this.position = position;
         this.icon = icon;
     }

@@ -6,7 +6,6 @@ import com.baidu.mapapi.model.LatLng;
 public class MarkerOptions extends OverlayOptions {
     LatLng position;
     BitmapDescriptor icon;
-    boolean perspective;
     String title;
 
     public MarkerOptions position(LatLng position) {
@@ -19,8 +18,8 @@ public class MarkerOptions extends OverlayOptions {
         return this;
     }
 
+    /** The map is never tilted, so there is no perspective to draw. */
     public MarkerOptions perspective(boolean perspective) {
-        this.perspective = perspective;
         return this;
     }
 
@@ -34,8 +33,8 @@ public class MarkerOptions extends OverlayOptions {
     }
 
     @Override
-    Overlay newOverlay(BaiduMap map) {
-        Marker marker = new Marker(map, position, icon);
+    Overlay newOverlay() {
+        Marker marker = new Marker(position, icon);
         marker.setTitle(title);
         return marker;
     }

@@ -2,14 +2,10 @@ package com.baidu.mapapi.map;
 
 /** Stand-in: the Baidu map SDK's gesture and control switches. */
 public class UiSettings {
-    boolean overlookingGestures = true;
-    boolean compass = true;
-
+    /** The map view has taps only: no tilt gesture, no compass. */
     public void setOverlookingGesturesEnabled(boolean enabled) {
-        overlookingGestures = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compass = enabled;
     }
 }

@@ -2,14 +2,6 @@
 // members the app calls.
 package com.tencent.android.tpush;
 
-/** A notification the push service saw opened: its title and content. */
+/** A notification the push service saw opened; the app reads nothing of it. */
 public class XGPushClickedResult {
-
-	final String title;
-	final String content;
-
-	XGPushClickedResult(String title, String content) {
-		this.title = title;
-		this.content = content;
-	}
 }

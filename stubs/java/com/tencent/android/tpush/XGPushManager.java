@@ -22,10 +22,7 @@ public class XGPushManager {
 		String token = token(context.getPackageName() + "/" + (account == null ? "" : account));
 		Intent feedback = new Intent(XGPushBaseReceiver.ACTION_FEEDBACK);
 		feedback.setPackage(context.getPackageName());
-		feedback.putExtra(XGPushBaseReceiver.EXTRA_FEEDBACK, XGPushBaseReceiver.FEEDBACK_REGISTER);
 		feedback.putExtra(XGPushBaseReceiver.EXTRA_ERROR_CODE, 0);
-		feedback.putExtra(XGPushBaseReceiver.EXTRA_TOKEN, token);
-		feedback.putExtra(XGPushBaseReceiver.EXTRA_ACCOUNT, account);
 		context.sendBroadcast(feedback);
 		if (callback != null) {
 			callback.onSuccess(token, 0);

@@ -2,14 +2,6 @@
 // members the app calls.
 package com.tencent.android.tpush;
 
-/** What a registration gave: the device token and the account bound to it. */
+/** What a registration gave; the app reads nothing of it. */
 public class XGPushRegisterResult {
-
-	final String token;
-	final String account;
-
-	XGPushRegisterResult(String token, String account) {
-		this.token = token;
-		this.account = account;
-	}
 }

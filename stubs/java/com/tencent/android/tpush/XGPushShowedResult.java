@@ -2,14 +2,6 @@
 // members the app calls.
 package com.tencent.android.tpush;
 
-/** A notification the push service showed: its title and content. */
+/** A notification the push service showed; the app reads nothing of it. */
 public class XGPushShowedResult {
-
-	final String title;
-	final String content;
-
-	XGPushShowedResult(String title, String content) {
-		this.title = title;
-		this.content = content;
-	}
 }

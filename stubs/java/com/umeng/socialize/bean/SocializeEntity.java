@@ -1,15 +1,6 @@
-// Stand-in: Umeng social share SDK. The entity (one per service descriptor) that callbacks carry.
+// Stand-in: Umeng social share SDK. The entity (one per share service) that callbacks carry; the
+// app reads nothing of it.
 package com.umeng.socialize.bean;
 
 public class SocializeEntity {
-
-    private final String descriptor;
-
-    public SocializeEntity(String descriptor) {
-        this.descriptor = descriptor;
-    }
-
-    public String getDescriptor() {
-        return descriptor;
-    }
 }

@@ -20,14 +20,10 @@ public class UMSocialService {
     public static final int STATUS_OK = 200;
     public static final int STATUS_FAILED = 40000;
 
-    private final SocializeEntity entity;
+    private final SocializeEntity entity = new SocializeEntity();
     private final SocializeConfig config = new SocializeConfig();
     private String shareContent;
     private UMImage shareImage;
-
-    UMSocialService(String descriptor) {
-        entity = new SocializeEntity(descriptor);
-    }
 
     public SocializeConfig getConfig() {
         return config;

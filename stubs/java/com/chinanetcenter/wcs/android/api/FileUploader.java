@@ -2,12 +2,11 @@
  * Stand-in: the WCS upload SDK's FileUploader (com.chinanetcenter.wcs.android), which no registry
  * serves. Posts each file with its upload token as multipart/form-data ("token", "file") to the
  * upload host through android-async-http, one file after the other, and reports to the listener
- * on the caller's looper: progress, onFinished(status, reply) per file, then the totals. The app
- * sets no upload host, so the default one is used; stubs/hosts maps it to the server replacement.
+ * on the caller's looper: progress and onFinished(status, reply) per file. The app sets no upload
+ * host, so the default one is used; stubs/hosts maps it to the server replacement.
  */
 package com.chinanetcenter.wcs.android.api;
 
-import com.chinanetcenter.wcs.android.entity.MultiOperationMessage;
 import com.chinanetcenter.wcs.android.listener.MultiUploadListener;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -34,10 +33,6 @@ public class FileUploader {
         final String token;
         final ArrayList<File> files;
         final MultiUploadListener listener;
-        final ArrayList<MultiOperationMessage> messages = new ArrayList<MultiOperationMessage>();
-        int success;
-        int fail;
-        int lastStatus = 200;
 
         Batch(String token, ArrayList<File> files, MultiUploadListener listener) {
             this.token = token;
@@ -47,7 +42,6 @@ public class FileUploader {
 
         void next(final int i) {
             if (i >= files.size()) {
-                listener.onFinished(lastStatus, success, fail, messages);
                 return;
             }
             final File file = files.get(i);
@@ -56,7 +50,7 @@ public class FileUploader {
             try {
                 params.put("file", file);
             } catch (FileNotFoundException e) {
-                done(i, file, 400, reply(null, "file not found: " + file));
+                done(i, 400, reply(null, "file not found: " + file));
                 return;
             }
             client.post(UPLOAD_URL, params, new AsyncHttpResponseHandler() {
@@ -67,24 +61,17 @@ public class FileUploader {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] body) {
-                    done(i, file, statusCode, reply(body, null));
+                    done(i, statusCode, reply(body, null));
                 }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
-                    done(i, file, statusCode, reply(body, String.valueOf(error)));
+                    done(i, statusCode, reply(body, String.valueOf(error)));
                 }
             });
         }
 
-        void done(int i, File file, int status, JSONObject reply) {
-            lastStatus = status;
-            if (status == 200) {
-                success++;
-            } else {
-                fail++;
-            }
-            messages.add(new MultiOperationMessage(file, status, reply));
+        void done(int i, int status, JSONObject reply) {
             listener.onFinished(status, reply);
             next(i + 1);
         }

@@ -4,11 +4,7 @@
  */
 package com.chinanetcenter.wcs.android.listener;
 
-import com.chinanetcenter.wcs.android.entity.MultiOperationMessage;
-
 import org.json.JSONObject;
-
-import java.util.ArrayList;
 
 public abstract class MultiUploadListener {
 
@@ -17,9 +13,4 @@ public abstract class MultiUploadListener {
 
     /** One file done: the upload host's HTTP status and its JSON reply (never null). */
     public abstract void onFinished(int statusCode, JSONObject jsonObject);
-
-    /** All files done: the last status, how many succeeded and failed, one message per file. */
-    public void onFinished(int statusCode, int successNum, int failNum,
-            ArrayList<MultiOperationMessage> operationMessages) {
-    }
 }
