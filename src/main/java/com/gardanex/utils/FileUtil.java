@@ -21,10 +21,8 @@ import java.util.List;
 public class FileUtil {
 	private static final String FEATURE_TYPE = ".hwDat";
 	private static final String[] PICTURE_TYPES = { ".jpg", ".jpeg", ".png", ".bmp", ".gif", ".webp" };
-	static Context mContext;
-
+	/** FaceRecogUtil hands its context over; these helpers work on paths only and keep none. */
 	public static void setContext(Context context) {
-		mContext = context;
 	}
 
 	/** 是否为图片文件(按扩展名) */

@@ -15,7 +15,6 @@ import com.syvovio.smartalbum.tools.SharedPref;
 import com.gardanex.faceRec.FaceCoreHelper;
 import com.gardanex.faceRec.HWFaceLib;
 import com.gardanex.faceRec.IResultCallback;
-import com.gardanex.utils.FileUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +41,6 @@ public class FaceRecogService extends Service implements IResultCallback {
 		// The engine is initialised on every start command and released at the end of the worker
 		// thread.
 		HWFaceLib.HWInitFaceEngine();
-		FileUtil.setContext(this);
 		HWFaceLib.setContext(this);
 		faceRecognition();
 		return super.onStartCommand(intent, flags, startId);

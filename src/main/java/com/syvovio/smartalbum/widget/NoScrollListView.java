@@ -9,10 +9,6 @@ import android.widget.ListView;
  */
 public class NoScrollListView extends ListView {
 
-	public NoScrollListView(Context context) {
-		super(context);
-	}
-
 	public NoScrollListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

@@ -42,10 +42,6 @@ public class WheelView extends View {
 	private OnSelectListener mListener;
 	private ValueAnimator mSettle;
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		float textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 16,

@@ -35,10 +35,6 @@ public class ZoomImageView extends ImageView {
 	private GestureDetector mGestureDetector;
 	private ScaleGestureDetector mScaleDetector;
 
-	public ZoomImageView(Context context) {
-		this(context, null);
-	}
-
 	public ZoomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setScaleType(ScaleType.MATRIX);

@@ -11,10 +11,6 @@ import android.view.MotionEvent;
  */
 public class ZoomViewPager extends ViewPager {
 
-	public ZoomViewPager(Context context) {
-		super(context);
-	}
-
 	public ZoomViewPager(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
