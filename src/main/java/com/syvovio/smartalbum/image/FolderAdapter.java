@@ -10,17 +10,29 @@ import android.widget.TextView;
 import com.syvovio.smartalbum.R;
 
 /**
- * The names of a popup list (folders with their counts, cities); the current one is marked.
+ * The names of a popup list (folders with their counts, cities; the TVs in DeviceAdapter); the
+ * current one is marked.
  */
 public class FolderAdapter extends BaseAdapter {
 	private Context mContext;
+	private int mLayout;
 	private String[] mNames;
 	private String mCurrentName;
 
 	public FolderAdapter(Context context, String[] names, String currentName) {
+		this(context, R.layout.item_folder, names, currentName);
+	}
+
+	FolderAdapter(Context context, int layout, String[] names, String currentName) {
 		mContext = context;
+		mLayout = layout;
 		mNames = names;
 		mCurrentName = currentName;
+	}
+
+	void setNames(String[] names) {
+		mNames = names;
+		notifyDataSetChanged();
 	}
 
 	public void setCurrentName(String currentName) {
@@ -46,7 +58,7 @@ public class FolderAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		if (convertView == null) {
-			convertView = View.inflate(mContext, R.layout.item_folder, null);
+			convertView = View.inflate(mContext, mLayout, null);
 		}
 		TextView tvName = (TextView) convertView.findViewById(R.id.tv_name);
 		ImageView imgSelect = (ImageView) convertView.findViewById(R.id.img_select);
