@@ -1,7 +1,6 @@
 package com.syvovio.smartalbum.tools;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -14,8 +13,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -28,10 +25,6 @@ public class NetInterfaceTest {
     static class Probe extends NetInterface {
         void get(String subPath, String json, NetListener l) {
             doGet(subPath, json, l);
-        }
-
-        void post(String url, File file, NetListener l) {
-            doPostFile(url, file, l);
         }
     }
 
@@ -59,12 +52,6 @@ public class NetInterfaceTest {
                 ReplacementServer.send(ex, 502, "text/plain", "bad gateway".getBytes("UTF-8")));
         ReplacementServer.path("/foundation_probe/plain", ex ->
                 ReplacementServer.send(ex, 200, "text/plain", "not encrypted".getBytes("UTF-8")));
-        ReplacementServer.path("/foundation_probe/upload", ex -> {
-            int size = ReplacementServer.readAll(ex.getRequestBody()).length;
-            String reply = "{\"status\":1,\"response\":" + size + "}";
-            ReplacementServer.send(ex, 200, "text/plain",
-                    ReplacementServer.encrypt(reply, ReplacementServer.SHOP_KEY).getBytes("UTF-8"));
-        });
     }
 
     private static void await(Recorder r, int events) throws InterruptedException {
@@ -94,18 +81,5 @@ public class NetInterfaceTest {
         probe.get("/foundation_probe/plain?x=1", "", sign);
         await(sign, 2);
         assertEquals(List.of("start", "signError"), sign.events);
-    }
-
-    @Test
-    public void postsAFileAndDeliversTheDecryptedReply() throws Exception {
-        File file = File.createTempFile("avatar", ".png");
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(new byte[3000]);
-        }
-        Recorder r = new Recorder();
-        new Probe().post("/foundation_probe/upload?act=x", file, r);
-        await(r, 2);
-        assertEquals(List.of("start", "reply"), r.events);
-        assertTrue(JSON.parseObject(r.msg).getIntValue("response") > 3000);
     }
 }

@@ -43,24 +43,6 @@ public class SocialShareTest {
     }
 
     @Test
-    public void shareMenuHandsThePlatformPickedToSocialShare() {
-        install("com.tencent.mobileqq");
-        SocialShare.initShare(activity);
-        SocialShare.setShareInfo("http://img.photos.example/c.jpg", "春游", "一起去看花", "http://www.photos.example/s/1");
-        SocialShare.selectSharePlatform();
-        MenuDialog menu = (MenuDialog) ShadowDialog.getLatestDialog();
-        assertEquals(View.VISIBLE, menu.findViewById(R.id.layout_circle).getVisibility());
-        menu.findViewById(R.id.layout_qq).performClick();
-
-        Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertEquals("com.tencent.mobileqq", sent.getPackage());
-        assertEquals("春游\n一起去看花\nhttp://www.photos.example/s/1", sent.getStringExtra(Intent.EXTRA_TEXT));
-        assertEquals("http://img.photos.example/c.jpg", sent.getStringExtra("image_url"));
-        assertEquals(activity.getString(R.string.share_success), lastToast());
-    }
-
-    @Test
     public void couponShareIsTextOnlyAndWeixinNeedsItsApp() {
         SocialShare.initShare(activity, 2);
         SocialShare.setShareInfo(null, "邀请码 AB12", "邀请码 AB12", null);

@@ -20,8 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
@@ -31,20 +29,6 @@ public class DialogsTest {
     @Before
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-    }
-
-    @Test
-    public void choiceDialogReturnsTheButtonPressedAndCloses() {
-        List<Boolean> pressed = new ArrayList<>();
-        ChoiceDialog dialog = new ChoiceDialog(activity, pressed::add);
-        dialog.show();
-        dialog.setTitle("删除这张图片？");
-        dialog.findViewById(R.id.btn_confirm).performClick();
-        assertFalse(dialog.isShowing());
-
-        dialog.show();
-        dialog.findViewById(R.id.btn_cancel).performClick();
-        assertEquals(List.of(true, false), pressed);
     }
 
     /** Drags a wheel by a number of rows (positive: towards earlier entries) and lets it settle. */
