@@ -1,7 +1,6 @@
 package com.syvovio.smartalbum.image;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.syvovio.smartalbum.MyApp;
 import com.syvovio.smartalbum.data.ConstData;

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 import com.syvovio.smartalbum.R;
 import com.syvovio.smartalbum.storysquare.StorySearchListActivity;
 import com.syvovio.smartalbum.storysquare.StoryTestSupport;
