@@ -159,7 +159,7 @@ public class DisplayImageActivity extends BaseActivity implements
 	/**
 	 * A single tap on any image closes the viewer.
 	 */
-	com.syvovio.smartalbum.image.DisplayImageActivity.OnViewTouchListener mViewTouchListener = new com.syvovio.smartalbum.image.DisplayImageActivity.OnViewTouchListener() {
+	com.syvovio.smartalbum.widget.ZoomImageView.OnViewTouchListener mViewTouchListener = new com.syvovio.smartalbum.widget.ZoomImageView.OnViewTouchListener() {
 
 		@Override
 		public void onTouchDown(float x, float y) {

@@ -10,8 +10,6 @@ import android.view.MotionEvent;
 import android.view.ScaleGestureDetector;
 import android.widget.ImageView;
 
-import com.syvovio.smartalbum.image.DisplayImageActivity.OnViewTouchListener;
-
 /**
  * 可缩放的图片：居中适应显示，双指缩放，双击在原始大小与2倍之间切换，放大后可拖动。
  * 按下、单击、双击通过OnViewTouchListener通知。
@@ -20,6 +18,15 @@ public class ZoomImageView extends ImageView {
 
 	private static final float MAX_SCALE = 4f;
 	private static final float DOUBLE_TAP_SCALE = 2f;
+
+	/** 触摸回调 */
+	public interface OnViewTouchListener {
+		void onTouchDown(float x, float y);
+
+		void onSingleTouch();
+
+		void onDoubleTouch();
+	}
 
 	private OnViewTouchListener mListener;
 	private final Matrix mBaseMatrix = new Matrix();
