@@ -12,7 +12,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /**
  * Stand-in (part of the server replacement): the story platform's owner side (POST .../func), on
@@ -165,14 +164,10 @@ public final class StoryOwnerApi {
     static Object ofAuthor(JSONObject p, boolean own) {
         String author = StoryApi.str(p, "authorId");
         String before = StoryApi.str(p, "earliestTime");
-        UserApi.Account a = UserApi.byId(author);
         JSONArray out = new JSONArray();
         for (JSONObject s : byAuthor(author, own)) {
             if (out.size() < AUTHOR_PAGE && (before.isEmpty() || Long.parseLong(s.getString("crtime")) < Long.parseLong(before))) {
-                JSONObject o = (JSONObject) s.clone();
-                o.put("member_name", a == null ? "" : a.nickname);
-                o.put("member_avatar", a == null ? "" : a.avatar);
-                out.add(o);
+                out.add(StoryApi.named(s, "authorId"));
             }
         }
         return out;
