@@ -84,6 +84,32 @@ public final class StoryOwnerApi {
         }
     }
 
+    /** For tests: a copy of a stored story (null when none). */
+    public static JSONObject story(String id) {
+        synchronized (StoryApi.class) {
+            JSONObject s = StoryApi.STORIES.get(id);
+            return s == null ? null : (JSONObject) s.clone();
+        }
+    }
+
+    /** For tests: the stories of an author, newest first. */
+    public static List<JSONObject> storiesOf(String author) {
+        return byAuthor(author, true);
+    }
+
+    /** For tests: a user collects a story, as addStoryCollecHandler does. */
+    public static void collect(String user, String storyId) {
+        JSONObject p = new JSONObject();
+        p.put("userId", user);
+        p.put("storyId", storyId);
+        StoryApi.mark(StoryApi.COLLECTS, p, "collect_num", "isCollect");
+    }
+
+    /** For tests: the stories a user collected, the latest first. */
+    public static List<JSONObject> collectionsOf(String user) {
+        return collected(user);
+    }
+
     // ---- editing and deleting
 
     /** Takes over what the editor changes; the counters, status and time stay the server's. */

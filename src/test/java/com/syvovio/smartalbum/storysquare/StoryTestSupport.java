@@ -49,7 +49,7 @@ public final class StoryTestSupport {
     private StoryTestSupport() {
     }
 
-    static List<String> scripts(WebView web) {
+    public static List<String> scripts(WebView web) {
         return ((RecordingWebView) Shadow.extract(web)).scripts;
     }
 
