@@ -38,8 +38,8 @@ public final class ChatApi {
 
     public static void register() {
         ReplacementServer.onReset(ChatApi::reset);
-        ReplacementServer.shop("member_chat", "get_chat_log", (json, q) -> log(json));
-        ReplacementServer.shop("member_chat", "send_msg", (json, q) -> send(json));
+        ReplacementServer.shop("member_chat", "get_chat_log", (json, q) -> UserApi.member(json, ChatApi::log));
+        ReplacementServer.shop("member_chat", "send_msg", (json, q) -> UserApi.member(json, ChatApi::send));
     }
 
     static synchronized void reset() {
@@ -56,11 +56,7 @@ public final class ChatApi {
         list(memberId, storeId).add(new Msg(text, STORE_NAME, System.currentTimeMillis() / 1000));
     }
 
-    private static synchronized Object log(JSONObject json) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, "");
-        }
+    private static synchronized Object log(UserApi.Account a, JSONObject json) {
         List<Msg> all = list(a.memberId, json.getIntValue("store_id"));
         int page = Math.max(1, json.getIntValue("curpage"));
         JSONArray out = new JSONArray();
@@ -80,11 +76,7 @@ public final class ChatApi {
         return r;
     }
 
-    private static synchronized Object send(JSONObject json) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, "");
-        }
+    private static synchronized Object send(UserApi.Account a, JSONObject json) {
         String text = json.getString("t_msg");
         if (text == null || text.trim().isEmpty()) {
             return new ReplacementServer.Reply(0, "消息内容不能为空", "");

@@ -50,9 +50,9 @@ public final class CouponApi {
 
     public static void register() {
         ReplacementServer.onReset(CouponApi::reset);
-        ReplacementServer.shop("member_voucher", "voucher_list_all", (json, q) -> list(json));
-        ReplacementServer.shop("member_voucher", "useInvitation", (json, q) -> useInvitation(json));
-        ReplacementServer.shop("member_voucher", "memberSelfInvitationCode", (json, q) -> ownCode(json));
+        ReplacementServer.shop("member_voucher", "voucher_list_all", (json, q) -> UserApi.member(json, CouponApi::list));
+        ReplacementServer.shop("member_voucher", "useInvitation", (json, q) -> UserApi.member(json, CouponApi::useInvitation));
+        ReplacementServer.shop("member_voucher", "memberSelfInvitationCode", (json, q) -> UserApi.member(json, CouponApi::ownCode));
     }
 
     static synchronized void reset() {
@@ -94,11 +94,7 @@ public final class CouponApi {
         return CODES.computeIfAbsent(memberId, id -> "DD" + String.format("%8s", id).replace(' ', '0'));
     }
 
-    private static synchronized Object list(JSONObject json) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, "");
-        }
+    private static synchronized Object list(UserApi.Account a, JSONObject json) {
         JSONArray list = new JSONArray();
         int state = json.getIntValue("voucher_state");
         for (Voucher v : vouchers(a.memberId, state)) {
@@ -117,11 +113,7 @@ public final class CouponApi {
         return r;
     }
 
-    private static synchronized Object useInvitation(JSONObject json) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, "");
-        }
+    private static synchronized Object useInvitation(UserApi.Account a, JSONObject json) {
         String code = json.getString("invitation_code");
         String owner = null;
         for (Map.Entry<String, String> e : CODES.entrySet()) {
@@ -142,11 +134,7 @@ public final class CouponApi {
         return new ReplacementServer.Reply(1, "领取成功", "");
     }
 
-    private static synchronized Object ownCode(JSONObject json) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, "");
-        }
+    private static synchronized Object ownCode(UserApi.Account a, JSONObject json) {
         JSONObject detail = new JSONObject();
         detail.put("voucher_t_price", INVITE_PRICE);
         JSONObject r = new JSONObject(new LinkedHashMap<>());

@@ -14,11 +14,14 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -296,6 +299,66 @@ public final class ReplacementServer {
             out.write(buf, 0, n);
         }
         return out.toByteArray();
+    }
+
+    /** One part of a multipart/form-data body: its file name (null for a plain field) and bytes. */
+    public static final class Part {
+        public String fileName;
+        public byte[] data;
+    }
+
+    /** The parts of a request's multipart/form-data body by field name (none when it isn't one). */
+    public static Map<String, Part> multipart(HttpExchange ex) throws IOException {
+        byte[] body = readAll(ex.getRequestBody());
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        Map<String, Part> parts = new LinkedHashMap<>();
+        int b = contentType == null ? -1 : contentType.indexOf("boundary=");
+        if (b < 0) {
+            return parts;
+        }
+        String boundary = contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
+        byte[] delim = ("--" + boundary).getBytes("ISO-8859-1");
+        int pos = indexOf(body, delim, 0);
+        while (pos >= 0) {
+            int start = pos + delim.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break;
+            }
+            start += 2; // CRLF after the delimiter
+            int headEnd = indexOf(body, "\r\n\r\n".getBytes("ISO-8859-1"), start);
+            int next = indexOf(body, ("\r\n--" + boundary).getBytes("ISO-8859-1"), start);
+            if (headEnd < 0 || next < 0) {
+                break;
+            }
+            String head = new String(body, start, headEnd - start, "UTF-8");
+            Part p = new Part();
+            p.data = Arrays.copyOfRange(body, headEnd + 4, next);
+            String name = attr(head, "name");
+            p.fileName = attr(head, "filename");
+            if (name != null) {
+                parts.put(name, p);
+            }
+            pos = next + 2;
+        }
+        return parts;
+    }
+
+    private static String attr(String head, String key) {
+        Matcher m = Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static int indexOf(byte[] data, byte[] what, int from) {
+        outer:
+        for (int i = from; i <= data.length - what.length; i++) {
+            for (int j = 0; j < what.length; j++) {
+                if (data[i + j] != what[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
     }
 
     public static void sendJson(HttpExchange ex, Object json) throws IOException {

@@ -40,10 +40,10 @@ import javax.net.ssl.X509TrustManager;
  * orders (member_order: list by type with paging, cancel, receive, delete), refunds and
  * after-sales requests (member_refund) and the Me tab's counters (member_voucher memberStatistics).
  * Vouchers are CouponApi's. Billing isn't rebuilt: an order stays unpaid (state 10) unless a test
- * moves it on with {@link #setState}. The pay host's pay-mode list answers /v1/pay/modes, on the
- * HTTP ports and on https (port 443) with the certificate in stubs/server/pay-host.p12 (made with
- * keytool for pay-api.payhost.example, password "stubserver"), which the JVM running the
- * replacement trusts besides its usual authorities.
+ * moves it on with {@link #setState}. The pay host's pay-mode list answers /v1/pay/modes on https
+ * (port 443) with the certificate in stubs/server/pay-host.p12 (made with keytool for
+ * pay-api.payhost.example, password "stubserver"), which the JVM running the replacement trusts
+ * besides its usual authorities.
  */
 public final class ShopApi {
 
@@ -91,7 +91,6 @@ public final class ShopApi {
         ReplacementServer.shop("member_refund", "refund_order_list", (json, q) -> member(json, ShopApi::refundList));
         ReplacementServer.shop("member_refund", "cancel_refund", (json, q) -> member(json, ShopApi::cancelRefund));
         ReplacementServer.shop("member_voucher", "memberStatistics", (json, q) -> member(json, ShopApi::statistics));
-        ReplacementServer.path("/v1/pay/modes", ShopApi::payModes);
         startPayHost();
     }
 
@@ -135,12 +134,8 @@ public final class ShopApi {
         Object handle(String memberId, JSONObject json);
     }
 
-    private static synchronized Object member(JSONObject json, MemberCall call) {
-        UserApi.Account a = UserApi.session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, UserApi.TOKEN_INVALID, null);
-        }
-        return call.handle(a.memberId, json);
+    private static synchronized Object member(JSONObject json, MemberCall call) throws Exception {
+        return UserApi.member(json, (a, j) -> call.handle(a.memberId, j));
     }
 
     // ---- addresses

@@ -92,22 +92,12 @@ public final class StoryOwnerApi {
         }
     }
 
-    /** For tests: the stories of an author, newest first. */
-    public static List<JSONObject> storiesOf(String author) {
-        return byAuthor(author, true);
-    }
-
     /** For tests: a user collects a story, as addStoryCollecHandler does. */
     public static void collect(String user, String storyId) {
         JSONObject p = new JSONObject();
         p.put("userId", user);
         p.put("storyId", storyId);
         StoryApi.mark(StoryApi.COLLECTS, p, "collect_num", "isCollect");
-    }
-
-    /** For tests: the stories a user collected, the latest first. */
-    public static List<JSONObject> collectionsOf(String user) {
-        return collected(user);
     }
 
     // ---- editing and deleting
@@ -176,7 +166,7 @@ public final class StoryOwnerApi {
     }
 
     /** Newest first, all of them for the author's own page, else only those the square shows. */
-    static List<JSONObject> byAuthor(String author, boolean own) {
+    public static List<JSONObject> byAuthor(String author, boolean own) {
         List<JSONObject> list = new ArrayList<>();
         for (JSONObject s : StoryApi.stories()) {
             if (s.getString("authorId").equals(author) && (own || StoryApi.shown(s))) {
@@ -200,7 +190,7 @@ public final class StoryOwnerApi {
     }
 
     /** The stories the user collected that still exist, the latest collected first. */
-    static List<JSONObject> collected(String user) {
+    public static List<JSONObject> collected(String user) {
         List<JSONObject> list = new ArrayList<>();
         synchronized (StoryApi.class) {
             List<String> ids = new ArrayList<>(StoryApi.COLLECTS.getOrDefault(user, Collections.emptyList()));

@@ -92,11 +92,9 @@ public final class UploadApi {
     }
 
     private static void upload(HttpExchange ex) throws IOException {
-        String type = ex.getRequestHeaders().getFirst("Content-Type");
-        Map<String, Part> parts = multipart(ReplacementServer.readAll(ex.getRequestBody()),
-                type == null ? "" : type);
-        Part token = parts.get("token");
-        Part file = parts.get("file");
+        Map<String, ReplacementServer.Part> parts = ReplacementServer.multipart(ex);
+        ReplacementServer.Part token = parts.get("token");
+        ReplacementServer.Part file = parts.get("file");
         JSONObject req = token == null ? null : TOKENS.remove(new String(token.data, "UTF-8"));
         JSONObject out = new JSONObject();
         if (req == null || file == null) {
@@ -140,63 +138,6 @@ public final class UploadApi {
             }
         }
         ReplacementServer.send(ex, 404, "text/plain", "not found".getBytes("UTF-8"));
-    }
-
-    private static final class Part {
-        String fileName;
-        byte[] data;
-    }
-
-    /** The parts of a multipart/form-data body by field name. */
-    private static Map<String, Part> multipart(byte[] body, String contentType) throws IOException {
-        Map<String, Part> parts = new ConcurrentHashMap<>();
-        int b = contentType.indexOf("boundary=");
-        if (b < 0) {
-            return parts;
-        }
-        String boundary = contentType.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        byte[] delim = ("--" + boundary).getBytes("ISO-8859-1");
-        int pos = indexOf(body, delim, 0);
-        while (pos >= 0) {
-            int start = pos + delim.length;
-            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
-                break;
-            }
-            start += 2; // CRLF after the delimiter
-            int headEnd = indexOf(body, "\r\n\r\n".getBytes("ISO-8859-1"), start);
-            int next = indexOf(body, ("\r\n--" + boundary).getBytes("ISO-8859-1"), start);
-            if (headEnd < 0 || next < 0) {
-                break;
-            }
-            String head = new String(body, start, headEnd - start, "UTF-8");
-            Part p = new Part();
-            p.data = java.util.Arrays.copyOfRange(body, headEnd + 4, next);
-            String name = attr(head, "name");
-            p.fileName = attr(head, "filename");
-            if (name != null) {
-                parts.put(name, p);
-            }
-            pos = next + 2;
-        }
-        return parts;
-    }
-
-    private static String attr(String head, String key) {
-        java.util.regex.Matcher m = java.util.regex.Pattern.compile("[; ]" + key + "=\"([^\"]*)\"").matcher(head);
-        return m.find() ? m.group(1) : null;
-    }
-
-    private static int indexOf(byte[] data, byte[] what, int from) {
-        outer:
-        for (int i = from; i <= data.length - what.length; i++) {
-            for (int j = 0; j < what.length; j++) {
-                if (data[i + j] != what[j]) {
-                    continue outer;
-                }
-            }
-            return i;
-        }
-        return -1;
     }
 
     private static boolean isEmpty(String s) {

@@ -4,8 +4,6 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Random;
@@ -56,9 +54,9 @@ public final class UserApi {
         ReplacementServer.shop("login", "sendMobileCode", (json, q) -> sendCode(json));
         ReplacementServer.shop("login", "forget_password", (json, q) -> forgetPassword(json));
         ReplacementServer.shop("member_index", "logout", (json, q) -> logout(json));
-        ReplacementServer.shop("member_index", "getUserInfo", (json, q) -> userInfo(json));
-        ReplacementServer.shop("member_index", "updateUser", (json, q) -> updateUser(json));
-        ReplacementServer.shop("member_index", "uploadAvatar", (json, q) -> uploadAvatar(json));
+        ReplacementServer.shop("member_index", "getUserInfo", (json, q) -> member(json, UserApi::userInfo));
+        ReplacementServer.shop("member_index", "updateUser", (json, q) -> member(json, UserApi::updateUser));
+        ReplacementServer.shop("member_index", "uploadAvatar", (json, q) -> member(json, UserApi::uploadAvatar));
         ReplacementServer.path("/avatar/", UserApi::avatar);
     }
 
@@ -109,6 +107,17 @@ public final class UserApi {
     /** The account a session token belongs to (null when the token isn't valid). */
     public static synchronized Account session(String key) {
         return key == null ? null : SESSIONS.get(key);
+    }
+
+    /** A call that needs a signed-in member. */
+    interface MemberCall {
+        Object handle(Account a, JSONObject json) throws Exception;
+    }
+
+    /** Runs the call for the member of the request's session key, or says the key isn't valid. */
+    static Object member(JSONObject json, MemberCall call) throws Exception {
+        Account a = session(json.getString("key"));
+        return a == null ? new ReplacementServer.Reply(0, TOKEN_INVALID, null) : call.handle(a, json);
     }
 
     private static synchronized Object login(JSONObject json) {
@@ -170,11 +179,7 @@ public final class UserApi {
         return "";
     }
 
-    private static synchronized Object userInfo(JSONObject json) {
-        Account a = session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
-        }
+    private static synchronized Object userInfo(Account a, JSONObject json) {
         JSONObject u = new JSONObject(new LinkedHashMap<>());
         u.put("member_id", a.memberId);
         u.put("member_nickname", a.nickname);
@@ -182,30 +187,20 @@ public final class UserApi {
         return u;
     }
 
-    private static synchronized Object updateUser(JSONObject json) {
-        Account a = session(json.getString("key"));
-        if (a == null) {
-            return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
-        }
+    private static synchronized Object updateUser(Account a, JSONObject json) {
         a.nickname = json.getString("nickname");
-        return userInfo(json);
+        return userInfo(a, json);
     }
 
-    /** A multipart POST (or a plain body) holding the picture; it is served back under /avatar/. */
-    private static Object uploadAvatar(JSONObject json) throws IOException {
-        HttpExchange ex = ReplacementServer.exchange();
-        byte[] picture = filePart(ReplacementServer.readAll(ex.getRequestBody()),
-                ex.getRequestHeaders().getFirst("Content-Type"));
+    /** A multipart POST with the picture as "file"; it is served back under /avatar/. */
+    private static Object uploadAvatar(Account a, JSONObject json) throws IOException {
+        ReplacementServer.Part picture = ReplacementServer.multipart(ReplacementServer.exchange()).get("file");
         synchronized (UserApi.class) {
-            Account a = session(json.getString("key"));
-            if (a == null) {
-                return new ReplacementServer.Reply(0, TOKEN_INVALID, null);
-            }
-            if (picture.length == 0) {
+            if (picture == null || picture.data.length == 0) {
                 return new ReplacementServer.Reply(0, "没有图片", null);
             }
             String name = a.memberId + "-" + (AVATARS.size() + 1) + ".png";
-            AVATARS.put(name, picture);
+            AVATARS.put(name, picture.data);
             a.avatar = "http://images.example/avatar/" + name;
             JSONObject data = new JSONObject();
             data.put("member_avatar", a.avatar);
@@ -250,31 +245,5 @@ public final class UserApi {
         }
         CODES.remove(phone);
         return true;
-    }
-
-    /** The first part with a file name in a multipart body; the whole body when it isn't one. */
-    static byte[] filePart(byte[] body, String type) {
-        int b = type == null ? -1 : type.indexOf("boundary=");
-        if (b < 0) {
-            return body;
-        }
-        String boundary = type.substring(b + 9).replace("\"", "").split(";")[0].trim();
-        byte[] sep = ("--" + boundary).getBytes(StandardCharsets.ISO_8859_1);
-        String text = new String(body, StandardCharsets.ISO_8859_1);
-        String s = new String(sep, StandardCharsets.ISO_8859_1);
-        int at = text.indexOf(s);
-        while (at >= 0) {
-            int head = at + sep.length;
-            int end = text.indexOf("\r\n\r\n", head);
-            int next = text.indexOf("\r\n" + s, head);
-            if (end < 0 || next < 0) {
-                break;
-            }
-            if (text.substring(head, end).contains("filename=")) {
-                return Arrays.copyOfRange(body, end + 4, next);
-            }
-            at = next + 2;
-        }
-        return new byte[0];
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -74,7 +73,7 @@ public class CreateStoryTest {
         act.findViewById(R.id.publish_btn).performClick();
         waitFor(act::isFinishing);
 
-        List<JSONObject> stored = StoryOwnerApi.storiesOf(StoryFixture.USER);
+        List<JSONObject> stored = StoryOwnerApi.byAuthor(StoryFixture.USER, true);
         assertEquals(1, stored.size());
         JSONObject story = stored.get(0);
         assertEquals("海边的一天", story.getString("title"));

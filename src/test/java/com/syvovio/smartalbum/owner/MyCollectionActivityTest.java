@@ -1,7 +1,7 @@
 package com.syvovio.smartalbum.owner;
 
-import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static com.syvovio.smartalbum.createstory.StoryFixture.story;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +49,7 @@ public class MyCollectionActivityTest {
         TextView delete = act.findViewById(R.id.delete_tv);
         assertEquals("删除(2)", delete.getText().toString());
         delete.performClick();
-        waitFor(() -> StoryOwnerApi.collectionsOf(StoryFixture.USER).isEmpty() && list.getAdapter().getCount() == 0);
+        waitFor(() -> StoryOwnerApi.collected(StoryFixture.USER).isEmpty() && list.getAdapter().getCount() == 0);
         assertEquals(View.VISIBLE, act.findViewById(R.id.datanull_iv).getVisibility());
     }
 }
