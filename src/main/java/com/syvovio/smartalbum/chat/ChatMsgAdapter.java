@@ -70,13 +70,9 @@ public class ChatMsgAdapter extends BaseAdapter {
 					parent, false);
 		}
 		((TextView) convertView.findViewById(R.id.tv_chatcontent)).setText(entity.getText());
-		TextView tvTime = (TextView) convertView.findViewById(R.id.tv_sendtime);
-		try {
-			// 服务器时间为秒
-			tvTime.setText(DateUtils.timestampToDate(Long.parseLong(entity.getTimestamp()) * 1000, null));
-		} catch (Exception e) {
-			tvTime.setText(entity.getTime());
-		}
+		// 服务器时间为秒
+		((TextView) convertView.findViewById(R.id.tv_sendtime)).setText(
+				DateUtils.timestampToDate(Long.parseLong(entity.getTimestamp()) * 1000, null));
 		ImageView head = (ImageView) convertView.findViewById(R.id.img_userhead);
 		if (isMine && mHead != null) {
 			head.setImageBitmap(mHead);
