@@ -1,7 +1,7 @@
 package com.syvovio.smartalbum.chat;
 
 import static com.syvovio.smartalbum.message.MsgTestSupport.script;
-import static com.syvovio.smartalbum.message.MsgTestSupport.waitFor;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,7 +15,7 @@ import android.widget.ListView;
 import com.syvovio.smartalbum.MainActivity;
 import com.syvovio.smartalbum.R;
 import com.syvovio.smartalbum.message.MsgDBHelper;
-import com.syvovio.smartalbum.message.MsgTestSupport;
+import com.syvovio.smartalbum.storysquare.StoryTestSupport;
 import com.syvovio.smartalbum.user.TestUsers;
 
 import org.junit.Test;
@@ -30,7 +30,7 @@ import stubserver.ChatApi;
 import stubserver.ReplacementServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MsgTestSupport.Scripts.class)
+@Config(shadows = StoryTestSupport.RecordingWebView.class)
 public class ChatTest {
 
     /**

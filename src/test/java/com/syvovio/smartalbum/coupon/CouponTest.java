@@ -3,7 +3,7 @@ package com.syvovio.smartalbum.coupon;
 import static com.syvovio.smartalbum.message.MsgTestSupport.arg;
 import static com.syvovio.smartalbum.message.MsgTestSupport.pageFinished;
 import static com.syvovio.smartalbum.message.MsgTestSupport.script;
-import static com.syvovio.smartalbum.message.MsgTestSupport.waitFor;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +16,8 @@ import android.widget.EditText;
 
 import com.alibaba.fastjson.JSONArray;
 import com.syvovio.smartalbum.R;
-import com.syvovio.smartalbum.message.MsgTestSupport;
 import com.syvovio.smartalbum.storysquare.SquarePagerAdapter;
+import com.syvovio.smartalbum.storysquare.StoryTestSupport;
 import com.syvovio.smartalbum.user.TestUsers;
 
 import org.junit.Test;
@@ -32,7 +32,7 @@ import stubserver.ReplacementServer;
 import stubserver.UserApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MsgTestSupport.Scripts.class)
+@Config(shadows = StoryTestSupport.RecordingWebView.class)
 public class CouponTest {
 
     /** A friend's invitation code gives a voucher: listed as valid, and picked for an order. */

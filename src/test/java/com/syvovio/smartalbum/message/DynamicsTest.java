@@ -3,7 +3,7 @@ package com.syvovio.smartalbum.message;
 import static com.syvovio.smartalbum.message.MsgTestSupport.arg;
 import static com.syvovio.smartalbum.message.MsgTestSupport.pageFinished;
 import static com.syvovio.smartalbum.message.MsgTestSupport.script;
-import static com.syvovio.smartalbum.message.MsgTestSupport.waitFor;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -35,7 +35,7 @@ import stubserver.ReplacementServer;
 import stubserver.UserApi;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MsgTestSupport.Scripts.class)
+@Config(shadows = StoryTestSupport.RecordingWebView.class)
 public class DynamicsTest {
 
     private final List<String> replies = new ArrayList<>();

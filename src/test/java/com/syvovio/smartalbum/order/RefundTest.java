@@ -1,5 +1,6 @@
 package com.syvovio.smartalbum.order;
 
+import static com.syvovio.smartalbum.image.TestMedia.waitFor;
 import static com.syvovio.smartalbum.order.ShopTesting.addAddress;
 import static com.syvovio.smartalbum.order.ShopTesting.buy;
 import static com.syvovio.smartalbum.order.ShopTesting.confirm;
@@ -8,7 +9,6 @@ import static com.syvovio.smartalbum.order.ShopTesting.items;
 import static com.syvovio.smartalbum.order.ShopTesting.next;
 import static com.syvovio.smartalbum.order.ShopTesting.pageLoaded;
 import static com.syvovio.smartalbum.order.ShopTesting.signIn;
-import static com.syvovio.smartalbum.order.ShopTesting.waitFor;
 import static org.junit.Assert.assertEquals;
 
 import android.webkit.WebView;

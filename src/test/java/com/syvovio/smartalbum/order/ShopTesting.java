@@ -1,5 +1,6 @@
 package com.syvovio.smartalbum.order;
 
+import static com.syvovio.smartalbum.image.TestMedia.waitFor;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,8 +27,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.concurrent.Callable;
-
 import stubserver.ReplacementServer;
 
 /** Helpers of the shop tests: a signed-in member, waiting for replies, dialogs and toasts. */
@@ -41,18 +40,6 @@ public final class ShopTesting {
         ReplacementServer.start();
         ReplacementServer.reset();
         return TestUsers.signIn(RuntimeEnvironment.getApplication(), "13800138000").getString("member_id");
-    }
-
-    /** Runs the main looper until the condition holds (the app's requests answer on it). */
-    public static void waitFor(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            if (condition.call()) {
-                return;
-            }
-            Thread.sleep(20);
-        }
-        fail("timed out");
     }
 
     /**

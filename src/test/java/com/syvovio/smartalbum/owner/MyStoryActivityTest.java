@@ -4,7 +4,6 @@ import static com.syvovio.smartalbum.createstory.StoryFixture.story;
 import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 

@@ -1,5 +1,6 @@
 package com.syvovio.smartalbum.user;
 
+import static com.syvovio.smartalbum.image.TestMedia.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,8 +35,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.function.BooleanSupplier;
-
 import stubserver.ReplacementServer;
 import stubserver.UserApi;
 
@@ -50,14 +49,6 @@ public class AccountsTest {
         ReplacementServer.start();
         ReplacementServer.reset();
         UserUtils.getInstance().clearUserInfo();
-    }
-
-    static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (int i = 0; i < 200 && !cond.getAsBoolean(); i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(cond.getAsBoolean());
     }
 
     static void type(Activity a, int id, String text) {
