@@ -3,7 +3,7 @@ package com.syvovio.smartalbum.address;
 import static com.syvovio.smartalbum.image.TestMedia.waitFor;
 import static com.syvovio.smartalbum.order.ShopTesting.next;
 import static com.syvovio.smartalbum.order.ShopTesting.signIn;
-import static com.syvovio.smartalbum.order.ShopTesting.toast;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

@@ -1,5 +1,6 @@
 package com.syvovio.smartalbum.createstory;
 
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,11 +34,11 @@ public class AddLableActivityTest {
 
         edit.setText("abcdef");
         assertEquals("abcde", edit.getText().toString());
-        assertEquals("每个标签最多5个字", StoryFixture.toast());
+        assertEquals("每个标签最多5个字", toast());
         edit.setText("abcde,");
         edit.setText("more");
         assertEquals("", edit.getText().toString());
-        assertEquals("最多添加5个标签", StoryFixture.toast());
+        assertEquals("最多添加5个标签", toast());
 
         act.findViewById(R.id.right_text).performClick();
         assertEquals(Arrays.asList("一", "二", "三", "四", "abcde"),

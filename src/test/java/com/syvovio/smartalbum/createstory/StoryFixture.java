@@ -2,18 +2,15 @@ package com.syvovio.smartalbum.createstory;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.syvovio.smartalbum.R;
 import com.syvovio.smartalbum.data.ConstData;
 import com.syvovio.smartalbum.image.ImageItem;
 import com.syvovio.smartalbum.storysquare.StoryStatusUtils;
 import com.syvovio.smartalbum.user.TestUsers;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -66,10 +63,5 @@ public final class StoryFixture {
         item.imagePath = f.getAbsolutePath();
         item.imageName = name;
         return item;
-    }
-
-    /** The text of the last MyToast shown. */
-    public static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 }

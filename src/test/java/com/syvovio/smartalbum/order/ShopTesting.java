@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -25,11 +24,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReplacementServer;
 
-/** Helpers of the shop tests: a signed-in member, waiting for replies, dialogs and toasts. */
+/** Helpers of the shop tests: a signed-in member, pages, orders, the cashier and dialogs. */
 public final class ShopTesting {
 
     private ShopTesting() {
@@ -131,11 +129,6 @@ public final class ShopTesting {
     public static void confirm() {
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btn_confirm).performClick();
-    }
-
-    /** The text of the last MyToast. */
-    public static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     private abstract static class Listener implements NetInterface.NetListener {

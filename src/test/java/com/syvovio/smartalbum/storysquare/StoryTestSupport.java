@@ -102,7 +102,7 @@ public final class StoryTestSupport {
     }
 
     /** The text of the last toast shown (MyToast's layout). */
-    static String toast() {
+    public static String toast() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 

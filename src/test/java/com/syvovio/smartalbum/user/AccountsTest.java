@@ -1,6 +1,7 @@
 package com.syvovio.smartalbum.user;
 
 import static com.syvovio.smartalbum.image.TestMedia.waitFor;
+import static com.syvovio.smartalbum.storysquare.StoryTestSupport.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -33,7 +34,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ReplacementServer;
 import stubserver.UserApi;
@@ -56,10 +56,6 @@ public class AccountsTest {
         e.requestFocus();
         shadowOf(a).setCurrentFocus(e); // Robolectric's activity reports focus only when told
         e.setText(text);
-    }
-
-    static String toast() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast)).getText().toString();
     }
 
     static String dialogTitle() {
