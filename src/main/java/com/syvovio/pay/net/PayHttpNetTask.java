@@ -5,21 +5,19 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
  * One request to the pay host, run off the UI thread. The reply body of a 200 answer goes to
  * onSuccess, anything else (no connection, another status) to onFail, both on the UI thread.
- * The data is sent as the body only for POST.
+ * The pay-mode request, its only use, is a GET: the data argument sends nothing.
  */
 public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 	private static final String LOG_TAG = "payNet";
 	private static final int TIME_OUT = 10000;
 	private String method;
 	private String url;
-	private String data;
 	private HttpOnStatus onStatus;
 
 	public interface HttpOnStatus {
@@ -31,7 +29,6 @@ public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 	public PayHttpNetTask(String method, String url, String data, HttpOnStatus onStatus) {
 		this.method = method;
 		this.url = url;
-		this.data = data;
 		this.onStatus = onStatus;
 	}
 
@@ -43,13 +40,6 @@ public class PayHttpNetTask extends AsyncTask<Void, Void, String> {
 			conn.setConnectTimeout(TIME_OUT);
 			conn.setReadTimeout(TIME_OUT);
 			conn.setRequestMethod(method);
-			if ("POST".equals(method) && data != null) {
-				conn.setDoOutput(true);
-				conn.setRequestProperty("Content-Type", "application/json");
-				OutputStream out = conn.getOutputStream();
-				out.write(data.getBytes("UTF-8"));
-				out.close();
-			}
 			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 				return null;
 			}

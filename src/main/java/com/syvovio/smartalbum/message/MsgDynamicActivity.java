@@ -81,12 +81,9 @@ public class MsgDynamicActivity extends BaseFragmentActivity implements View.OnC
 	}
 
 	private void markRead(int position) {
-		String receiver = UserUtils.getInstance().getUserID();
-		if (!receiver.isEmpty()) {
-			MsgDBHelper helper = new MsgDBHelper(this);
-			helper.updateReadedById(receiver, TYPES[position]);
-			helper.close();
-		}
+		MsgDBHelper helper = new MsgDBHelper(this);
+		helper.updateReadedById(UserUtils.getInstance().getUserID(), TYPES[position]);
+		helper.close();
 	}
 
 	private StoryCommentFrag current() {
