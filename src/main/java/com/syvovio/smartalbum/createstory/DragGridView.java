@@ -20,11 +20,6 @@ public class DragGridView extends GridView {
     private int offsetX, offsetY;
     private int lastX, lastY;
 
-    public DragGridView(Context context) {
-        super(context);
-        init();
-    }
-
     public DragGridView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init();

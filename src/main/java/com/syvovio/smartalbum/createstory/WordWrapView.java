@@ -20,10 +20,6 @@ public class WordWrapView extends ViewGroup {
 		void onHeightChange();
 	}
 
-	public WordWrapView(Context context) {
-		super(context);
-	}
-
 	public WordWrapView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
