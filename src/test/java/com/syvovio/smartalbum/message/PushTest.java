@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -17,7 +18,11 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.syvovio.smartalbum.R;
+import com.syvovio.smartalbum.coupon.CouponActivity;
+import com.syvovio.smartalbum.coupon.StoryCouponFrag;
+import com.syvovio.smartalbum.order.GoodListActivity;
 import com.syvovio.smartalbum.owner.OwnerFragment;
+import com.syvovio.smartalbum.storysquare.SquarePagerAdapter;
 import com.syvovio.smartalbum.user.TestUsers;
 
 import org.junit.Before;
@@ -106,5 +111,15 @@ public class PushTest {
         assertEquals(1, db.queryById(me, "3").getCount());
         assertEquals(1, db.queryById(me, "1").getCount());
         assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:moreList("));
+
+        // a "coupon" redirect opens the coupons, where using one leads on to the goods
+        list.onRedirect("领券", "coupon");
+        CouponActivity coupons = Robolectric.buildActivity(CouponActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        StoryCouponFrag valid = (StoryCouponFrag) ((SquarePagerAdapter<?>) ((ViewPager) coupons
+                .findViewById(R.id.pager)).getAdapter()).getItem(0);
+        valid.useCoupon(1, 10, 50f);
+        assertEquals(GoodListActivity.class.getName(),
+                shadowOf(coupons).getNextStartedActivity().getComponent().getClassName());
     }
 }
