@@ -253,7 +253,7 @@ public class ResetPasswordActivity extends UserBaseActivity implements
 			delNewPassword.setVisibility(View.INVISIBLE);
 			break;
 		case R.id.phoneNum_verification:
-			if (btnSubmit.isClickable()) {
+			if (btnGetCode.isClickable()) {
 				if (edtPhoneNum.getText() != null
 						&& isPhoneNumberLegal(edtPhoneNum.getText().toString())) {
 

@@ -27,6 +27,8 @@ import com.syvovio.smartalbum.setting.SoftLicenseActivity;
 import com.syvovio.smartalbum.owner.OwnerFragment;
 import com.syvovio.smartalbum.tools.SharedPref;
 
+import java.time.Duration;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,7 +142,12 @@ public class AccountsTest {
         type(reset, R.id.phoneNum_edt, PHONE);
         reset.findViewById(R.id.phoneNum_verification).performClick();
         waitFor(() -> UserApi.code(PHONE) != null);
-        type(reset, R.id.input_verification_edt, UserApi.code(PHONE));
+        String code = UserApi.code(PHONE);
+        reset.findViewById(R.id.phoneNum_verification).performClick(); // during the countdown: no second code
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(reset.getString(R.string.account_countdown, 57),
+                ((TextView) reset.findViewById(R.id.phoneNum_verification)).getText().toString());
+        type(reset, R.id.input_verification_edt, code);
         type(reset, R.id.newpwd_edt, "new456");
         reset.findViewById(R.id.verificationPhoneNum_btn).performClick();
         waitFor(reset::isFinishing);
