@@ -32,6 +32,7 @@ public class MyFileManager {
 		imageItem.imageSize = String.valueOf(file.length());
 		imageItem.imageTime = String.valueOf(file.lastModified());
 		imageItem.imageDate = ImageSet.getInstance().getDateByMillionSecond(imageItem.imageTime);
+		imageItem.imageTimeInterval = ImageSet.getInstance().getTimeInterval(file.lastModified(), System.currentTimeMillis());
 		ImageSet.getInstance().addImage(imageItem, true);
 		ImageSet.getInstance().notifyAllAddListener();
 	}

@@ -143,6 +143,8 @@ public class ImageSet {
 						// "null000", which fails to parse and yields UnknownDate.
 						imageItem.imageTime = time1 + "000";
 						imageItem.imageDate = getDateByMillionSecond(imageItem.imageTime);
+						if (!UnknownDate.equals(imageItem.imageDate))
+							imageItem.imageTimeInterval = getTimeInterval(Long.parseLong(imageItem.imageTime), System.currentTimeMillis());
 						if (thumbImages.containsKey(_id))
 							imageItem.thumbnailPath = thumbImages.get(_id);
 

@@ -49,6 +49,7 @@ public class ImageSetTest {
 
         assertEquals(Arrays.asList("t1.jpg", "c2.jpg", "c1.jpg", "c3.jpg"), names(MyApp.get().allImages));
         assertEquals("2015/3/5 12:00:00", MyApp.get().allImages.get(0).imageDate);
+        assertEquals("三年前", MyApp.get().allImages.get(0).imageTimeInterval);
 
         List<ImageGroup> folders = ImageSet.getInstance().filterateFolderGroup(null, false);
         assertEquals(2, folders.size());
