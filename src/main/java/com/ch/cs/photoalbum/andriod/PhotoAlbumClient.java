@@ -133,6 +133,8 @@ public class PhotoAlbumClient extends FileClient {
 		r.setName("4864_"+System.currentTimeMillis());
 		ImageEntity img = new ImageEntity(null, imgMD5, null);
 		r.setImgEntity(img);
+		if(errHandler != null)
+			r.setUncaughtExceptionHandler(errHandler);
 		r.start();
 	}
 }
