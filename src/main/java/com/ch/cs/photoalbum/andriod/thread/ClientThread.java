@@ -238,10 +238,14 @@ public class ClientThread extends Thread implements Runnable {
 		String result = null;
 		try {
 			// A refused connection reaches run as NetworkExcption; other IO errors are printed
-			// there, and no message is sent.
+			// here, and GET_INFOS_FAILURE is sent.
 			result = requet.doGet(FileClient.GET_USER_IMAGE_INFOS_USL,
 					URLEncoder.encode(json.toString(), "UTF-8"));
 		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		} catch (HttpHostConnectException e) {
+			throw e;
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 		Message msg = new Message();
