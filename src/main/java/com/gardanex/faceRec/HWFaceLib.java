@@ -295,6 +295,7 @@ public class HWFaceLib {
 					strSrcName=sb.toString();
 				}
 				String strBmpPath = strFaceDir + strSrcName;
+				strFeaturePath = FileUtil.getFeaturePath(strFaceDir, strBmpPath);
 
 				try {
 					// Crop size comes from pose indices 0 to 3 as left, top, right and bottom. The
@@ -484,9 +485,10 @@ public class HWFaceLib {
 				System.arraycopy(eyePos, tempEyePos.length*i, tempEyePos,0, tempEyePos.length);
 				int iResult = FaceCoreHelper.HwGetFaceFeatureEx(referenceFeature, nWidth01, nHeight01, tempEyePos, tempFeature);
 				if(iResult==1){
-					System.arraycopy(tempFeature,0,pbFeature,tempFeature.length*i,tempFeature.length);
-					// Only successful extractions are counted, but each feature is written at its
-					// detection index i.
+					System.arraycopy(tempFeature,0,pbFeature,tempFeature.length*iFaceCount[0],tempFeature.length);
+					System.arraycopy(facePos,iFacePosSize*i,facePos,iFacePosSize*iFaceCount[0],iFacePosSize);
+					// Only successful extractions are counted, and each feature and its face
+					// position are moved to the slot given by that count.
 					iFaceCount[0]++;
 				}                    
 			}
@@ -509,8 +511,7 @@ public class HWFaceLib {
 				listFeature.clear();
 			GetListFeatures(strPicDir);
 
-			String strFeaturePath=strFacePic.substring(0,strFacePic.lastIndexOf(".")+1);
-			strFeaturePath=strFeaturePath+strFeatureFielType;
+			String strFeaturePath=FileUtil.getFeaturePath(strFeaturePic, strFacePic);
 			if(listFeature!=null && listFeature.size()>0 && pnPicNum!=null && strPicArray!=null){
 				ArrayList<FeatureClass> objFeature = GetObjFromFeatureFile(strFeaturePath);
 				if(objFeature != null){
@@ -527,15 +528,15 @@ public class HWFaceLib {
 						QuickSort(tmpListFeature);
 					if(strPicArray.length>=pnPicNum[0]){  
 						int nListCount = 0;
-						if(tmpListFeature.size()-1>pnPicNum[0])
+						if(tmpListFeature.size()>pnPicNum[0])
 							nListCount = pnPicNum[0];
 						else
-							nListCount = tmpListFeature.size()-1;
+							nListCount = tmpListFeature.size();
 
 						int nCount=0;
-						for(int index = nListCount; index >= 0; index--){
+						for(int index = tmpListFeature.size()-1; index >= 0; index--){
 							// The cast truncates the float threshold before the comparison.
-							if(tmpListFeature.get(index).iScore <= (int) iThreshold){
+							if(nCount<nListCount && tmpListFeature.get(index).iScore <= (int) iThreshold){
 								String strSrcPath;
 								if(strPicDir.lastIndexOf("/")+1!=strPicDir.length())
 									strSrcPath=strPicDir+"/"+tmpListFeature.get(index).strFileName;
