@@ -57,7 +57,7 @@ public class EditAddressActivity extends UserBaseActivity implements View.OnClic
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 										  KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 					return true;
 				return false;
 			}
@@ -103,7 +103,7 @@ public class EditAddressActivity extends UserBaseActivity implements View.OnClic
 			@Override
 			public boolean onEditorAction(TextView v, int actionId,
 										  KeyEvent event) {
-				if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+				if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
 					return true;
 				return false;
 			}

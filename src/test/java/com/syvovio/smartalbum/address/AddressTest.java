@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -106,5 +107,16 @@ public class AddressTest {
         assertEquals("李四", ShopApi.addresses(member).get(0).getString("true_name"));
         assertEquals("李四", JSON.parseObject(new com.syvovio.smartalbum.tools.SharedPref(ship, "preference_order")
                 .getString("shipping_address", "")).getString("true_name"));
+    }
+
+    @Test
+    public void keyboardDoneInTheEditFormKeepsTheForm() {
+        EditAddressActivity edit = Robolectric.buildActivity(EditAddressActivity.class, new Intent()
+                .putExtra("shipping_address", "{\"true_name\":\"张三\",\"mob_phone\":\"13912345678\"}")).setup().get();
+        // the keyboard's Done key reaches the listeners without a key event
+        ((EditText) edit.findViewById(R.id.edt_name)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((EditText) edit.findViewById(R.id.edt_address)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        assertFalse(edit.isFinishing());
+        assertEquals("张三", ((EditText) edit.findViewById(R.id.edt_name)).getText().toString());
     }
 }
