@@ -111,7 +111,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 						// Idle at the top while the server reports more: request the next older
 						// page. refreshMsg() puts it in front of the current rows.
 						currentPage++;
-						ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, getLogListener);
+						ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, logListenerFor(currentPage));
 					}
 
 					// 最后一项可见时，回到第一页并看最下边
@@ -232,7 +232,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 						// 发送成功后，刷新一下信息
 						currentPage = 1;
 						getBotoom = true;
-						ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, getLogListener);
+						ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, logListenerFor(currentPage));
 						mWebView.post(new Runnable() {
 							
 							@SuppressLint("NewApi")
@@ -307,7 +307,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 
 			@Override
 			public void run() {
-				ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, getLogListener);
+				ChatInterface.getInstance().getChatListWithService(storeID, maxDays, currentPage, logListenerFor(currentPage));
 			}
 		};
 		mTimer = new Timer();
@@ -338,6 +338,33 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private int lastMsgHash = -1; // 最新消息HASH码
 	private int currentMsgHash = 0; // 刚获取的消息HASH码
+	private int replyPage = 1; // 当前回复所属的页
+	private int loadedPage = 1; // 已合并到列表的最旧页
+
+	private NetInterface.NetListener logListenerFor(final int page) {
+		return new NetInterface.NetListener() {
+			@Override
+			public void onStart() {
+				getLogListener.onStart();
+			}
+
+			@Override
+			public void onSignError() {
+				getLogListener.onSignError();
+			}
+
+			@Override
+			public void onNetError() {
+				getLogListener.onNetError();
+			}
+
+			@Override
+			public void onMsgReceive(String data) {
+				replyPage = page;
+				getLogListener.onMsgReceive(data);
+			}
+		};
+	}
 
 	/**
 	 * 更新聊天列表
@@ -346,6 +373,10 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 	 */
 	private void refreshMsg(String strMsg) {
 		try {
+			// A reply for a page other than the current one, or an older page already shown, is skipped.
+			if (replyPage != currentPage || (replyPage > 1 && replyPage <= loadedPage)) {
+				return;
+			}
 			JSONObject job = JSONObject.parseObject(strMsg);
 			hasMore = job.getBooleanValue("hasmore");
 			JSONArray jar = job.getJSONArray("list");
@@ -363,6 +394,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener {
 				} else {
 					listMsg.addAll(0, currentList);
 				}
+				loadedPage = currentPage;
 				mAdapter.refresh(listMsg);
 				// 已经走到底最后
 				if (getBotoom) {
