@@ -62,15 +62,18 @@ public class CreateStoryActivity extends BaseFragmentActivity {
             }
         });
 
-        createStoryFragment = new CreateStoryFragment();
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
+        createStoryFragment = (CreateStoryFragment) fm.findFragmentById(R.id.content_fl);
+        if (createStoryFragment == null) {
+            createStoryFragment = new CreateStoryFragment();
+            FragmentTransaction ft = fm.beginTransaction();
 
-        // Added into content_fl on every onCreate with no tag.
-        ft.add(R.id.content_fl, createStoryFragment);
-        ft.show(createStoryFragment);
+            // Added into content_fl with no tag only when no fragment was restored there.
+            ft.add(R.id.content_fl, createStoryFragment);
+            ft.show(createStoryFragment);
 
-        ft.commit();
+            ft.commit();
+        }
     }
 
     private void initListener() {
