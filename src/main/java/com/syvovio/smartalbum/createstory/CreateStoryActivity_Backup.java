@@ -57,8 +57,11 @@ public class CreateStoryActivity_Backup extends BaseFragmentActivity {
         // Must run before changeFragment, which uses the tab and music views it finds.
         initView();
         mContext = this;
-        createStoryFragment = new CreateStoryFragment();
-        goodListFragment = new GoodListFragment();
+        // After recreation the fragment manager already holds the restored fragments under their tags.
+        Fragment restoredStory = getSupportFragmentManager().findFragmentByTag(STORY_TAG);
+        Fragment restoredGood = getSupportFragmentManager().findFragmentByTag(GOOD_TAG);
+        createStoryFragment = restoredStory != null ? (CreateStoryFragment) restoredStory : new CreateStoryFragment();
+        goodListFragment = restoredGood != null ? (GoodListFragment) restoredGood : new GoodListFragment();
 
         // With no "createStory" extra, the story editor opens.
         boolean flag = getIntent().getBooleanExtra("createStory", true);
@@ -201,14 +204,15 @@ public class CreateStoryActivity_Backup extends BaseFragmentActivity {
             } else {
                 ft.show(fm.findFragmentByTag(tag));
             }
-            // On the first call CF_TAG is empty, no fragment matches, and nothing is hidden.
-            if (fm.findFragmentByTag(CF_TAG) != null) {
-                ft.hide(fm.findFragmentByTag(CF_TAG));
+            // The other tab's fragment is hidden if it was added, including one restored after
+            // recreation; on a fresh first call none matches and nothing is hidden.
+            String otherTag = tag.equals(STORY_TAG) ? GOOD_TAG : STORY_TAG;
+            if (fm.findFragmentByTag(otherTag) != null) {
+                ft.hide(fm.findFragmentByTag(otherTag));
             }
             ft.commit();
 
-            // Updated only after the transaction is committed, so the hide above used the previous
-            // tag.
+            // Updated after the transaction is committed.
             CF_TAG = tag;
         }
     }
