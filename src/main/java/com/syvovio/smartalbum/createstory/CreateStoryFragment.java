@@ -777,6 +777,9 @@ public class CreateStoryFragment extends BaseFragment {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// 减去列表头部
+				if (position < 1 || position > mShowList.size()) {
+					return;
+				}
 				StoryBrick sb = mShowList.get(position - 1);
 				// Position 0 is the header view. pos is recorded here so that confirm, add and
 				// delete act on this entry.
@@ -1354,7 +1357,11 @@ public class CreateStoryFragment extends BaseFragment {
 				mLoadingDialog.dismiss();
 				// A reply is a success only when code is the string "1000". Anything else,
 				// including unparsable text, is turned into WHAT_PUBLISH_ERROR.
-				JSONObject jsonObject = JSON.parseObject((String) msg.obj);
+				JSONObject jsonObject = null;
+				try {
+					jsonObject = JSON.parseObject((String) msg.obj);
+				} catch (Exception e) {
+				}
 				if (jsonObject != null && jsonObject.getString("code") != null
 						&& jsonObject.getString("code").equals("1000")) {
 					// This flag stops onDestroy from writing the draft back after the stored draft

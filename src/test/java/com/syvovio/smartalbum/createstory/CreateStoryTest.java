@@ -53,6 +53,7 @@ public class CreateStoryTest {
 
         write(act, R.id.story_title_tv, "海边的一天", 0);
         ListView bricks = act.findViewById(R.id.storybrick_lv);
+        bricks.performItemClick(null, 0, 0); // the header holds no brick
         // the slot before the first picture (row 1 after the header): a centred text brick
         bricks.performItemClick(null, 1, 1);
         write(act, 0, "第一天\n阳光", R.id.mid_ib);
