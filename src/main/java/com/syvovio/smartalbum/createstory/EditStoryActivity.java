@@ -812,7 +812,7 @@ public class EditStoryActivity extends BaseActivity {
 							public boolean onEditorAction(TextView v,
 									int actionId, KeyEvent event) {
 								// Enter is consumed so the title cannot contain a line break.
-								if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+								if (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 									return true;
 								}
 								return false;
@@ -1003,6 +1003,9 @@ public class EditStoryActivity extends BaseActivity {
 					public void onItemClick(AdapterView<?> parent, View view,
 							int position, long id) {
 						// The offset of 1 removes the header view.
+						if (position < 1 || position > mShowList.size()) {
+							return;
+						}
 						StoryBrick sb = mShowList.get(position - 1);
 						pos = position - 1;
 						if (sb != null && sb.getType() == 1) {

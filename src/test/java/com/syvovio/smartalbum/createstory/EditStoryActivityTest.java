@@ -51,6 +51,7 @@ public class EditStoryActivityTest {
         act.findViewById(R.id.submit_btn).performClick();
         // the picture's row (header, text, picture): add a picture after it
         ListView bricks = act.findViewById(R.id.storybrick_lv);
+        bricks.performItemClick(null, 0, 0); // the header holds no brick
         bricks.performItemClick(null, 2, 2);
         ShadowDialog.getLatestDialog().findViewById(R.id.add_ll).performClick();
         Intent pick = shadowOf(act).peekNextStartedActivityForResult().intent;
