@@ -24,6 +24,8 @@ public class MusicAdapter extends BaseAdapter {
 	private Context mContext;
 	private List<MusicItem> mMusicItems;
 	public MediaPlayer mMediaPlayer;
+	// Bumped on each play or stop tap; a background player task runs only if it is still the latest.
+	private volatile int mPlayGen;
 
 	public MusicAdapter(Context context, List<MusicItem> musicItems, MediaPlayer mediaPlayer) {
 		mContext = context;
@@ -101,18 +103,24 @@ public class MusicAdapter extends BaseAdapter {
 				// prepare() is synchronous, so reset, setDataSource, prepare and start run off the
 				// UI thread. reset() must come first, because setDataSource is only valid on an
 				// idle player, including after stop().
+				final int gen = ++mPlayGen;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							mMediaPlayer.reset();
-							mMediaPlayer.setDataSource(item.getUrl());
-							mMediaPlayer.prepare();
-							mMediaPlayer.start();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
-						} catch (IOException e) {
-							e.printStackTrace();
+						synchronized (mMediaPlayer) {
+							if (gen != mPlayGen) {
+								return;
+							}
+							try {
+								mMediaPlayer.reset();
+								mMediaPlayer.setDataSource(item.getUrl());
+								mMediaPlayer.prepare();
+								mMediaPlayer.start();
+							} catch (IllegalStateException e) {
+								e.printStackTrace();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();
@@ -125,13 +133,19 @@ public class MusicAdapter extends BaseAdapter {
 				item.setPlay(false);
 				notifyDataSetChanged();
 				anim.stop();
+				final int gen = ++mPlayGen;
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						try {
-							mMediaPlayer.stop();
-						} catch (IllegalStateException e) {
-							e.printStackTrace();
+						synchronized (mMediaPlayer) {
+							if (gen != mPlayGen) {
+								return;
+							}
+							try {
+								mMediaPlayer.stop();
+							} catch (IllegalStateException e) {
+								e.printStackTrace();
+							}
 						}
 					}
 				}).start();
