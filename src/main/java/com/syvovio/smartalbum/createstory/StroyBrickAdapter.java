@@ -57,6 +57,7 @@ public class StroyBrickAdapter extends BaseAdapter{
 			holder = (MyHolder) convertView.getTag();
 		}
 		
+		holder.imgPath = null;
 		final StoryBrick sb = mList.get(position);
 		// A null entry is shown as an empty, left-aligned text row.
 		if(sb == null){
@@ -80,17 +81,18 @@ public class StroyBrickAdapter extends BaseAdapter{
 				// busy.
 				holder.imageView.setImageBitmap(null);
 				holder.imageView.setVisibility(View.VISIBLE);
-				String imgUrl = sb.getData();
+				final String imgUrl = sb.getData();
 				if(!isBusy){
 					holder.imageView.setImageResource(R.drawable.net_img_null);
 					if(imgUrl.startsWith("http://")){ 
 						mImageLoader.DisplayImage(imgUrl + EditStoryActivity.mImgOption, holder.imageView, true, true, 500);
 					}else{
+						holder.imgPath = imgUrl;
 						Bitmap bitmap = NativeImageLoader.getInstance().loadNativeImage(null, imgUrl,
 								new Point(300, 300), new NativeImageLoader.NativeImageCallBack() {
 									@Override
 									public void onImageLoader(Bitmap bitmap, String imagePath) {
-										if(bitmap != null){
+										if(bitmap != null && imgUrl.equals(holder.imgPath)){
 											holder.imageView.setImageBitmap(bitmap);
 										}
 									}
@@ -120,5 +122,6 @@ public class StroyBrickAdapter extends BaseAdapter{
 	private class MyHolder {
 		ImageView imageView;
 		TextView textView;
+		String imgPath;
 	}
 }
