@@ -109,7 +109,8 @@ public class FaceRecogService extends Service implements IResultCallback {
 					public void run() {
 						// Saves the imageTime of the first allImages entry as the cutoff for the
 						// next scan.
-						sharedPref.putString("face_lasttime", MyApp.get().allImages.get(0).imageTime);
+						if (MyApp.get().allImages.size() > 0)
+							sharedPref.putString("face_lasttime", MyApp.get().allImages.get(0).imageTime);
 					}
 				});
 				try {
