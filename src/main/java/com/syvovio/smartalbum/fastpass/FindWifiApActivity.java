@@ -63,13 +63,15 @@ public class FindWifiApActivity extends BaseActivity {
         @Override
         public void dispatchMessage(Message msg) {
             switch (msg.what) {
-                // The scan thread has already filled mWifiApList. The adapter is notified here, on
-                // the UI thread, before the list is shown.
+                // The scan thread passes its results in msg.obj. mWifiApList is replaced and the
+                // adapter is notified here, on the UI thread, before the list is shown.
                 case FIND_WIFI_WHAT: {
                     // 搜索结束,先显示搜索数据
                     circleView.clearAnimation();// 清除动画
                     mSearchTV.setVisibility(View.VISIBLE);
                     mTipTV.setVisibility(View.INVISIBLE);
+                    mWifiApList.clear();
+                    mWifiApList.addAll((List<String>) msg.obj);
                     mAdapter.notifyDataSetChanged();
                     mWifiApLV.setVisibility(View.VISIBLE);
                     break;
@@ -227,15 +229,14 @@ public class FindWifiApActivity extends BaseActivity {
                     break;
                 }
             }
-            // The list is replaced from this worker thread. The adapter only learns of it through
-            // the FIND_WIFI_WHAT message posted below.
-            mWifiApList.clear();
-            mWifiApList.addAll(tmpList);
+            // The results are handed to the UI thread in the FIND_WIFI_WHAT message posted below,
+            // which replaces the list and notifies the adapter.
             // searching is cleared before the message is posted, so "search again" works as soon
             // as the results appear.
             searching = false;
             Message msg = new Message();
             msg.what = FIND_WIFI_WHAT;
+            msg.obj = tmpList;
             mHandler.sendMessage(msg);
         }
     }
