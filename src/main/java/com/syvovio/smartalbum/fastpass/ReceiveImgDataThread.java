@@ -101,7 +101,9 @@ public class ReceiveImgDataThread extends Thread {
 							}
 						}
 					} catch (Exception e) {
-						// 单个文件接收失败时忽略，继续处理
+						// 单个文件接收失败时删除不完整文件，并中止本次接收
+						new File(filePath + imgName).delete();
+						throw e;
 					} finally {
 						// 关闭文件流
 						if (fos != null)
