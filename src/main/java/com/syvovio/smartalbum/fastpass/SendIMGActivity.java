@@ -59,6 +59,8 @@ public class SendIMGActivity extends BaseActivity {
 	 * or a disconnect of a checked client each take one off, and the round ends at zero or below.
 	 */
 	private int SEND_COUNT = 0;
+	/** IPs already taken off SEND_COUNT in this round. */
+	private List<String> mEndedIPs = new ArrayList<String>();
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy年MM月dd日 HH:mm:ss");
 
 	private boolean isFindConnect = true;
@@ -219,6 +221,9 @@ public class SendIMGActivity extends BaseActivity {
 					mTitleTV.setText(getString(R.string.sending));
 					mSendIMGBTN.setEnabled(false);
 					mSendIMGBTN.setText(getString(R.string.img_sending));
+					isSending = true;
+					isSendSuccess = false;
+					mEndedIPs.clear();
 					SEND_COUNT = 0;
 					isSendFaild = false;
 					// wasFaild is read before the flag is reset, so only clients that are selected
@@ -331,6 +336,8 @@ public class SendIMGActivity extends BaseActivity {
 				// messages find the views already set up.
 				isInSendView = true;
 				isSending = true;
+				isSendSuccess = false;
+				mEndedIPs.clear();
 				isSendFaild = false;
 				SEND_COUNT = 0;
 				refreshView();
@@ -528,7 +535,7 @@ public class SendIMGActivity extends BaseActivity {
 			String updateIP = (String) msg.obj;
 			String updateName = "";
 			if (updateIP.contains("-")) {
-				String[] tempArr = updateIP.split("-");
+				String[] tempArr = updateIP.split("-", 2);
 				updateIP = tempArr[0];
 				updateName = tempArr[1];
 			}
@@ -592,7 +599,8 @@ public class SendIMGActivity extends BaseActivity {
 
 							// A checked client that drops during a send counts as that client's
 							// end of the round, and the round is marked failed.
-							if (isSending && connectUserView.getChecked()) {
+							if (isSending && connectUserView.getChecked() && !mEndedIPs.contains(updateIP)) {
+								mEndedIPs.add(updateIP);
 								SEND_COUNT--;
 								/** 传输状态发生变化时 */
 								isSendFaild = true;
@@ -648,7 +656,8 @@ public class SendIMGActivity extends BaseActivity {
 				// round cannot end the current round.
 				int sendNumber=msg.getData().getInt("sendNumber", -1);
 				if (sendNumber == SEND_NUMBER) {
-					if (SEND_COUNT > 0) { // 避免一个已经传输成功， 一个网络丢失， 状态一直无法更改
+					if (SEND_COUNT > 0 && !mEndedIPs.contains(updateIP)) { // 避免一个已经传输成功， 一个网络丢失， 状态一直无法更改
+						mEndedIPs.add(updateIP);
 						if (currentCUV != null) {
 							currentCUV.setSendMsg(getString(R.string.send_faild));
 						}
@@ -692,7 +701,11 @@ public class SendIMGActivity extends BaseActivity {
 			for (int i = 0; i < mClientList.size(); i++) {
 				ClientInfo clientInfo = mClientList.get(i);
 				if (!clientInfo.isSendFaild) {
-					mConnectUserViews.get(i).setVisibility(View.INVISIBLE);
+					for (ConnectUserView cuv : mConnectUserViews) {
+						if (cuv.getIsUsed() && cuv.getUsedIP().equals(clientInfo.ip)) {
+							cuv.setVisibility(View.INVISIBLE);
+						}
+					}
 				}
 			}
 		} else {
