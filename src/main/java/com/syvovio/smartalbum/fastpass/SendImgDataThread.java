@@ -97,6 +97,8 @@ public class SendImgDataThread extends Thread {
 					dos.write(bytes, 0, length);
 					dos.flush();
 				}
+				fis.close();
+				fis = null;
 				mCurrent++;
 			}
 
