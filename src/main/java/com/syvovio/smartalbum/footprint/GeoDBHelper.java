@@ -118,14 +118,13 @@ public class GeoDBHelper {
     	// With no invalid paths the builder is skipped, so no "WHERE" clause without conditions is
     	// ever run.
     	if (invalidPaths.size() > 0) {
-    		StringBuffer delete = new StringBuffer("DELETE FROM " + TABLE_GEO + " WHERE ");
+    		StringBuffer delete = new StringBuffer("DELETE FROM " + TABLE_GEO + " WHERE " + FIELD_FILEPATH + " IN (");
     		for (int i = 0; i < invalidPaths.size(); i++) {
-    			delete.append(FIELD_FILEPATH + " = " + sqlString(invalidPaths.get(i)) + " OR ");
+    			delete.append(sqlString(invalidPaths.get(i)) + ",");
     		}
-    		// Drops the trailing "OR " but keeps its leading space. For paths a and b, "... WHERE
-    		// filepath = 'a' OR filepath = 'b' OR " becomes "... WHERE filepath = 'a' OR filepath
-    		// = 'b' ", which is still valid SQL.
-    		String sql_query = delete.substring(0, delete.length() - 3).toString();
+    		// Drops the trailing comma and closes the list. For paths a and b, "... WHERE
+    		// filepath IN ('a','b'," becomes "... WHERE filepath IN ('a','b')", which is valid SQL.
+    		String sql_query = delete.substring(0, delete.length() - 1) + ")";
 
     		// Unlike insertImage and deleteImage, this path does not call the listener.
     		mDB.execSQL(sql_query);

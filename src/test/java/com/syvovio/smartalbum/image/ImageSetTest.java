@@ -1,6 +1,7 @@
 package com.syvovio.smartalbum.image;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.syvovio.smartalbum.MyApp;
 import com.syvovio.smartalbum.data.ConstData;
@@ -83,5 +84,16 @@ public class ImageSetTest {
         assertEquals(Arrays.asList(beijing.getPath()), geo.getImagePathListByGeoInfo(GeoDBHelper.GEOTYPE_PROVINCE, "北京市"));
         // a point nowhere near a place gets no row
         assertEquals(2, geo.getNameNumMap(GeoDBHelper.GEOTYPE_PROVINCE, null).size());
+    }
+
+    @Test
+    public void rowsOfManyPicturesGoneFromStorageAreCleared() {
+        GeoUtil geo = GeoUtil.getInstance();
+        for (int i = 0; i < 1200; i++) {
+            geo.insertImage("/sdcard/DCIM/Gone/" + i + ".jpg", "2015-04-01", "中国", "四川省", "成都市", "武侯区", "30.65", "104.07");
+        }
+        geo.clearInvalidImages();
+        assertFalse(geo.hasGeoRecord("/sdcard/DCIM/Gone/0.jpg"));
+        assertEquals(0, geo.getNameNumMap(GeoDBHelper.GEOTYPE_PROVINCE, null).size());
     }
 }
