@@ -205,8 +205,13 @@ public class BrowseImageActivity extends BaseActivity {
 				// deleted is a 1-based count, so the item just removed is at deleted - 1. An index
 				// out of range is ignored.
 				try {
-					currentGroup.imageList
-							.remove(deleteImages.get(deleted - 1));
+					final ImageItem item = deleteImages.get(deleted - 1);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							currentGroup.imageList.remove(item);
+							imageAdapter.notifyDataSetChanged();
+						}
+					});
 				} catch (Exception e) {
 				}
 			}
