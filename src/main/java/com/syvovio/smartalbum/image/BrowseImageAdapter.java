@@ -114,7 +114,7 @@ public class BrowseImageAdapter extends BaseAdapter{
 					{
 						@Override
 						public void onImageLoader(Bitmap bitmap, String path) {
-							if (bitmap != null) 
+							if (bitmap != null && item.imagePath.equals(itemHolder.img.getTag())) 
 							{
 								itemHolder.img.setImageBitmap(bitmap);
 							}
