@@ -43,6 +43,16 @@ public class MapView extends View {
     public void showZoomControls(boolean show) {
     }
 
+    /** This map view holds no native resources, so the lifecycle calls have nothing to do. */
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();

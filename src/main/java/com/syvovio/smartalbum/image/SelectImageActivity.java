@@ -157,6 +157,7 @@ public class SelectImageActivity extends BaseActivity{
 	private List<MarkerOptions> cityOverlay;
 
 	private final int MSG_INIT = 1;
+	private volatile Looper scanLooper;
 	/**
 	 * This Handler is created with the activity on the main thread, so MSG_INIT and every init
 	 * step it triggers run on the UI thread.
@@ -174,6 +175,9 @@ public class SelectImageActivity extends BaseActivity{
 				initCalendar();
 				initMap();
 				initView();
+				if (scanLooper != null) {
+					scanLooper.quit();
+				}
 				break;
 			}
 		}
@@ -204,12 +208,13 @@ public class SelectImageActivity extends BaseActivity{
 		});
 
 		// The scan runs on its own thread with its own Looper, and Looper.loop() keeps that thread
-		// alive after getImageData returns. Results come back through the scan listener, which
-		// posts MSG_INIT to mHandler.
+		// alive after getImageData returns until MSG_INIT is handled. Results come back through
+		// the scan listener, which posts MSG_INIT to mHandler.
 		Thread thread = new Thread(){
 			@Override
 			public void run() {
 				Looper.prepare();
+				scanLooper = Looper.myLooper();
 				ImageSet.getInstance().getImageData();
 				Looper.loop();
 			}
@@ -883,12 +888,26 @@ public class SelectImageActivity extends BaseActivity{
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
+		if (mMapView != null) {
+			mMapView.onResume();
+		}
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		MobclickAgent.onPause(this);
+		if (mMapView != null) {
+			mMapView.onPause();
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mMapView != null) {
+			mMapView.onDestroy();
+		}
+		super.onDestroy();
 	}
 
 }
