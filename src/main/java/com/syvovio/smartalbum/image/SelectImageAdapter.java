@@ -87,7 +87,7 @@ public class SelectImageAdapter extends BaseAdapter {
 				if (!SelectImageActivity.mScroll) {
 					Bitmap bitmap = NativeImageLoader.getInstance().loadNativeImage(item.thumbnailPath, item.imagePath, mPoint, new NativeImageLoader.NativeImageCallBack() {
 						public void onImageLoader(Bitmap bitmap, String path) {
-							if (bitmap != null)
+							if (bitmap != null && item.imagePath.equals(holder.img.getTag()))
 								holder.img.setImageBitmap(bitmap);
 						}
 					});
