@@ -59,6 +59,9 @@ public class MsgDynamicActivity extends BaseFragmentActivity implements View.OnC
 			}
 		});
 		viewPager.setCurrentItem("42".equals(getIntent().getStringExtra("MSG_TYPE")) ? 1 : 0);
+		if (viewPager.getCurrentItem() == 0) {
+			markRead(0);
+		}
 	}
 
 	@Override

@@ -74,8 +74,14 @@ public class DynamicsTest {
         service.addStoryComment(app, story, friend, "真好看", "1", me, reply);
         waitFor(() -> replies.size() == 2);
 
+        MessageInfo unread = new MessageInfo();
+        unread.setType("41");
+        unread.setReceiver(me);
+        new MsgDBHelper(app).insert(unread);
         MsgDynamicActivity dynamics = Robolectric.buildActivity(MsgDynamicActivity.class,
                 new Intent().putExtra("MSG_TYPE", "41")).setup().get();
+        // opening on the likes tab reads their pushes
+        assertEquals(0, new MsgDBHelper(app).getUnreadCountById(me, "41"));
         SquarePagerAdapter<?> tabs = (SquarePagerAdapter<?>) ((ViewPager) dynamics.findViewById(R.id.pager)).getAdapter();
         StoryCommentFrag praises = (StoryCommentFrag) tabs.getItem(0);
         WebView praiseWeb = praises.getView().findViewById(R.id.web_view);
