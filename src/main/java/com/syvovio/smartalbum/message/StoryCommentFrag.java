@@ -118,6 +118,14 @@ public class StoryCommentFrag extends BaseStoryWebFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         storyHttpService = new StoryHttpService();
+        if (savedInstanceState != null)
+            mType = savedInstanceState.getInt("type", mType);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("type", mType);
     }
 
     @Override
@@ -321,6 +329,7 @@ public class StoryCommentFrag extends BaseStoryWebFragment {
             showError();
             return;
         }
+        List<DynamicInfo> pending = mDynamicArray;
         mDynamicArray = JSONArray.parseArray(jsonTxt, DynamicInfo.class);
         if (0 == mDynamicArray.size()) {
             mNoMoreData = true;
@@ -342,6 +351,8 @@ public class StoryCommentFrag extends BaseStoryWebFragment {
                 }
             }
         }
+        if (pending != null)
+            mDynamicArray.addAll(0, pending);
     }
 
     /**
@@ -403,7 +414,8 @@ public class StoryCommentFrag extends BaseStoryWebFragment {
         // is always cleared.
         if (mItemNum <= 0) {
             super.showError();
-            mRefreshIntf.toggleCheck(false);
+            if (mRefreshIntf != null)
+                mRefreshIntf.toggleCheck(false);
         }
         loadMoreDataResult();
     }
