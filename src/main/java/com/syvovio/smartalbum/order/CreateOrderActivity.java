@@ -383,6 +383,7 @@ public class CreateOrderActivity extends UserBaseActivity implements View.OnClic
 			// follow the new quantity.
 			if (count < maxCount) {
 				count++;
+				setMoney();
 				OrderInterface.getInstance().createOrderStep1(info.getGoods_id(), count, orderStep1Listener);
 			} else
 				MyToast.show(mContext, getString(R.string.order_count_max, maxCount));
@@ -425,6 +426,7 @@ public class CreateOrderActivity extends UserBaseActivity implements View.OnClic
 		case R.id.layout_subtract:
 			if (count > minCount) {
 				count--;
+				setMoney();
 				OrderInterface.getInstance().createOrderStep1(info.getGoods_id(), count, orderStep1Listener);
 			} else
 				MyToast.show(mContext, R.string.order_count_min);
