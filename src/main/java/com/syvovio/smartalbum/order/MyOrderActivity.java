@@ -166,6 +166,7 @@ public class MyOrderActivity extends BaseStoryWebActivity implements View.OnClic
         public void onSignError() {
             // 签名错误
             stopDialog();
+            mGetPageIndex--;
             isBusy = false;
         }
 
@@ -173,6 +174,7 @@ public class MyOrderActivity extends BaseStoryWebActivity implements View.OnClic
         public void onNetError() {
             stopDialog();
             showConnectionError();
+            mGetPageIndex--;
             isBusy = false;
         }
 
