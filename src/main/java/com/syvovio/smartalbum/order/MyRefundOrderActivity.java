@@ -125,7 +125,7 @@ public class MyRefundOrderActivity extends BaseStoryWebActivity implements View.
     // 向服务器请求订单数据, 会在数据加载完毕后刷新显示加载状态
     private int getRefundOrderList() {
         // The page index is post-incremented when the request is made, so the first call asks for
-        // page 1. It advances even if the request then fails.
+        // page 1. It is stepped back if the request then fails.
         OrderInterface.getInstance().getRefundOrderList(mGetPageIndex++, netLst);
         return 1;
     }
@@ -450,6 +450,7 @@ public class MyRefundOrderActivity extends BaseStoryWebActivity implements View.
         @Override
         public void onSignError() {
             stopDialog();
+            mGetPageIndex--;
             isBusy = false;
         }
 
@@ -457,6 +458,7 @@ public class MyRefundOrderActivity extends BaseStoryWebActivity implements View.
         public void onNetError() {
             stopDialog();
             showConnectionError();
+            mGetPageIndex--;
             isBusy = false;
         }
     };
