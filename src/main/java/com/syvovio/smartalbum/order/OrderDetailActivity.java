@@ -182,6 +182,7 @@ public class OrderDetailActivity extends UserBaseActivity implements View.OnClic
 
     @Override
     protected void onDestroy() {
+        mTimerHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 
