@@ -91,7 +91,9 @@ public class OrderRefundDetailActivity extends UserBaseActivity implements View.
 		if (!TextUtils.isEmpty(data)){
 			// This must run first, because getOrderInfo reads the order id from mRefundItem.
 			displayRefund(data);
-			getOrderInfo();
+			if (mRefundItem != null) {
+				getOrderInfo();
+			}
 		}
 	}
 
@@ -153,9 +155,11 @@ public class OrderRefundDetailActivity extends UserBaseActivity implements View.
 				toggleExchanged(mRefundItem);
 			}
 		}catch (Exception e){
-			// A failure while parsing or filling views is only logged, which leaves the screen
-			// partly filled.
+			// A failure while parsing or filling views is logged, and the screen is closed.
 			Log.e("CT","====>" + e.toString());
+			mRefundItem = null;
+			MyToast.show(mContext, R.string.data_error_retry);
+			finish();
 		}
 	}
 
