@@ -279,7 +279,7 @@ public class ShippingAddressActivity extends UserBaseActivity {
                             strResponse = jobj.getString("response");
                             strMessage = jobj.getString("message");
                             
-                        } catch (JSONException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         if (status == 1) {
