@@ -73,6 +73,14 @@ public class PhotographFragment extends KeyDownFragment {
 	}
 
 	@Override
+	public void onStart() {
+		super.onStart();
+		if (mLocationClient != null && !mLocationClient.isStarted()) {
+			mLocationClient.start();
+		}
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		MobclickAgent.onPageStart(TAG);
@@ -87,7 +95,7 @@ public class PhotographFragment extends KeyDownFragment {
 	@Override
 	public void onStop() {
 		super.onStop();
-		// Stops the app-wide client; only getLocation starts it again.
+		// Stops the app-wide client; onStart starts it again.
 		mLocationClient.stop();
 	}
 
@@ -148,7 +156,7 @@ public class PhotographFragment extends KeyDownFragment {
 					int position, long id) {
 				popupWindow.dismiss();
 				// Picking the city already shown leaves the label untouched.
-				if (!cityName.equals(nameArray[position])) {
+				if (!nameArray[position].equals(cityName)) {
 					cityName = nameArray[position];
 					tvCity.setText(cityName);
 				}
