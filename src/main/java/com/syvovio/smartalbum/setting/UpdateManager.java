@@ -38,6 +38,7 @@ import java.net.URI;
 import java.net.URL;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.http.HttpEntity;
@@ -367,7 +368,7 @@ public class UpdateManager{
 						mHandler.sendEmptyMessage(MSG_DOWNLOAD_ING); 
 						if(numread <= 0){    
 							output.flush();
-							verified = md5Matches(digest.digest(), fileMD5);
+							verified = md5Matches(digest.digest(), fileMD5) && signatureMatches(apkFile);
 							if(verified){
 								mHandler.sendEmptyMessage(MSG_DOWNLOAD_FINISH);
 							}
@@ -410,6 +411,20 @@ public class UpdateManager{
 			sb.append(String.format("%02x", b & 0xff));
 		}
 		return sb.toString().equalsIgnoreCase(expected.trim());
+	}
+
+	private boolean signatureMatches(File apk){
+		PackageManager pm = mContext.getPackageManager();
+		PackageInfo archive = pm.getPackageArchiveInfo(apk.getPath(), PackageManager.GET_SIGNATURES);
+		if(archive == null || archive.signatures == null || !mContext.getPackageName().equals(archive.packageName)){
+			return false;
+		}
+		try{
+			PackageInfo self = pm.getPackageInfo(mContext.getPackageName(), PackageManager.GET_SIGNATURES);
+			return self.signatures != null && Arrays.equals(self.signatures, archive.signatures);
+		}catch(PackageManager.NameNotFoundException e){
+			return false;
+		}
 	}
 
 	public void installApk(){
