@@ -53,7 +53,7 @@ public class BaseStoryWebFragment extends BaseStoryFragment implements
 		case KeyEvent.KEYCODE_BACK:
 			if (web != null && web.canGoBack()) {
 				web.goBack();
-			} else {
+			} else if (web != null) {
 				web.clearHistory();
 			}
 			break;
@@ -192,8 +192,8 @@ public class BaseStoryWebFragment extends BaseStoryFragment implements
 	 */
 	@Override
 	public void onDestroy() {
-		((ViewGroup) web.getParent()).removeView(web);
 		if (web != null) {
+			((ViewGroup) web.getParent()).removeView(web);
 			web.removeAllViews();
 			web.destroy();
 			web = null;
