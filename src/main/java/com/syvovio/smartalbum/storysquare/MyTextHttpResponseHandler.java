@@ -48,6 +48,10 @@ public class MyTextHttpResponseHandler extends TextHttpResponseHandler {
 				onFailure(statusCode, header, result, e);
 				return;
 			}
+			if (jsonResult == null) {
+				onFailure(statusCode, header, result, new Exception("Empty response body"));
+				return;
+			}
 			if (TextUtils.isEmpty(jsonResult.getData())||TextUtils.equals(jsonResult.getData(), "[]")) {
 				onDataNull(web, jsonResult);
 			} else {
