@@ -64,11 +64,11 @@ public class Story implements Serializable {
     private List<Comment> commentList = new ArrayList<Comment>();
 
     /**
-     * Two stories are equal when their ids match, whatever their other fields hold.
+     * Two stories are equal when their ids are set and match, whatever their other fields hold.
      */
     @Override
     public boolean equals(Object o) {
-        return this == o || (o != null && (o instanceof Story) && this.id.equals(((Story) o).getId()));
+        return this == o || (o != null && (o instanceof Story) && this.id != null && this.id.equals(((Story) o).getId()));
     }
 
     public String getAuthorId() {
