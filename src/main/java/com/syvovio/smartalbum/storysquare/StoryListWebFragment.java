@@ -235,7 +235,7 @@ public class StoryListWebFragment extends BaseStoryWebFragment
                             return;
                         }
                         if (jsonResult.getCode() == 1000) {
-                            if (JSON.parseObject(jsonResult.getData()) != null && JSON.parseObject(jsonResult.getData()).getInteger("isPraise")==1) {
+                            if (JSON.parseObject(jsonResult.getData()) != null && JSON.parseObject(jsonResult.getData()).getIntValue("isPraise")==1) {
                                 MyToast.show(mContext, R.string.story_like_over);
                             } else if (web != null) {
                                 // toJSONString turns the id into a quoted, escaped JS string
@@ -302,7 +302,7 @@ public class StoryListWebFragment extends BaseStoryWebFragment
                             return;
                         }
                         if (jsonResult.getCode() == 1000) {
-                            if (JSON.parseObject(jsonResult.getData()) != null && JSON.parseObject(jsonResult.getData()).getInteger("isCollect")==1) {
+                            if (JSON.parseObject(jsonResult.getData()) != null && JSON.parseObject(jsonResult.getData()).getIntValue("isCollect")==1) {
                                 MyToast.show(mContext, R.string.story_collect_over);
                             } else if (web != null) {
                                 web.invokeJsFunc("handlerRespond(" + JSON.toJSONString(storyId) + ",'collect',true)");

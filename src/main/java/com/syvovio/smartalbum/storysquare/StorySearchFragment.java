@@ -310,7 +310,7 @@ public class StorySearchFragment extends BaseStoryWebFragment implements StorySt
                         JSONObject isPraiseJson = JSON.parseObject(jsonResult.getData());
                         // isPraise == 1 means the story was liked before, so the page state is not
                         // toggled again.
-                        if (isPraiseJson != null && isPraiseJson.getInteger("isPraise") == 1) {
+                        if (isPraiseJson != null && isPraiseJson.getIntValue("isPraise") == 1) {
                             MyToast.show(mContext, "你已经点赞过了");
                         } else {
                             MyToast.show(mContext, "点赞成功");
@@ -375,7 +375,7 @@ public class StorySearchFragment extends BaseStoryWebFragment implements StorySt
                         JSONObject isCollectJson = JSON.parseObject(jsonResult.getData());
                         // isCollect == 1 means the story was already collected. Only a new collect
                         // updates the page.
-                        if (isCollectJson != null && isCollectJson.getInteger("isCollect") == 1) {
+                        if (isCollectJson != null && isCollectJson.getIntValue("isCollect") == 1) {
                             MyToast.show(mContext, "你已经收藏过了");
                         } else {
                             MyToast.show(mContext, "收藏成功");
