@@ -464,6 +464,7 @@ public class MyCollectionActivity extends BaseActivity implements
 
 	@Override
 	protected void onDestroy() {
+		StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
 		super.onDestroy();
 		// Message 3 goes to OwnerFragment's handler when this screen is destroyed, if that handler
 		// exists.

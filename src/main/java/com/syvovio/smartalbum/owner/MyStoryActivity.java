@@ -905,6 +905,7 @@ public class MyStoryActivity extends BaseStoryWebActivity implements
 
 	@Override
 	protected void onDestroy() {
+		StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
 		super.onDestroy();
 		// Tells OwnerFragment's handler that this screen is closing, if that handler exists.
 		if (OwnerFragment.mHandler != null) {

@@ -767,6 +767,13 @@ public class OwnerFragment extends BaseFragment implements
 	}
 
 	@Override
+	public void onDestroy()
+	{
+		StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDelete(String storyId)
 	{
 		if (mHandler != null)

@@ -675,6 +675,12 @@ public class StoryListWebFragment extends BaseStoryWebFragment
     }
 
     @Override
+    public void onDestroy() {
+        StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDelete(String id) {
         if (web != null) {
             web.invokeJsFunc("deleteStory(" + JSON.toJSONString(id) + ")");

@@ -427,6 +427,12 @@ public class StorySearchFragment extends BaseStoryWebFragment implements StorySt
     }
 
     @Override
+    public void onDestroy() {
+        StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onDelete(String storyId) {
 
     }

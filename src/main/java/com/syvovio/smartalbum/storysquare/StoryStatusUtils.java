@@ -30,6 +30,11 @@ public class StoryStatusUtils {
     public void   addStoryHandlerLinstener(StoryChangeLinstener linstener){
         this.linsteners.add(linstener);
     }
+
+    //注销故事变化监听器
+    public void removeStoryHandlerLinstener(StoryChangeLinstener linstener){
+        this.linsteners.remove(linstener);
+    }
     public void notifyHandlerChange(String storyId, String handler, boolean isActive){
         for (StoryChangeLinstener linstener : linsteners){
             linstener.onHandlerChange(storyId, handler, isActive);

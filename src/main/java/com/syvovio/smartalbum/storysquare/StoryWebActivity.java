@@ -1086,6 +1086,13 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		StoryStatusUtils.getInstance().removeStoryHandlerLinstener(this);
+		super.onDestroy();
+	}
+
+	@Override
 	public void onDelete(String id)
 	{
 	}
