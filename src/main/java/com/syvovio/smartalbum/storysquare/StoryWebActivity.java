@@ -651,6 +651,10 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 				}
 				break;
 			case R.id.collect_handler:
+				if (story == null)
+				{
+					break;
+				}
 				try
 				{
 					if ("1".equals((story.getIsCollected())))
@@ -668,6 +672,10 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 				}
 				break;
 			case R.id.like_handler:
+				if (story == null)
+				{
+					break;
+				}
 				try
 				{
 					if ("1".equals(story.getIsLiked()))
@@ -1078,8 +1086,8 @@ public class StoryWebActivity extends BaseStoryWebActivity implements View.OnCli
 	@Override
 	public void onFocusChange(View v, boolean hasFocus)
 	{
-		// Losing focus on the input flips the comment box state through toggleComment.
-		if (!hasFocus)
+		// Losing focus on the input closes an open comment box through toggleComment.
+		if (!hasFocus && isComment)
 		{
 			toggleComment();
 		}

@@ -5,6 +5,7 @@ import static com.syvovio.smartalbum.storysquare.StoryTestSupport.script;
 import static com.syvovio.smartalbum.storysquare.StoryTestSupport.story;
 import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -90,6 +91,17 @@ public class StoryWebActivityTest {
         // share: the platform menu
         activity.findViewById(R.id.share_handler).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.layout_sina) != null);
+    }
+
+    @Test
+    public void likeAndCollectBeforeTheStoryHasLoadedDoNothing() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryWebActivity.class)
+                .putExtra("storyId", "1").putExtra("authorId", "9");
+        // the page has not finished loading, so the story's detail has not been asked for
+        StoryWebActivity activity = Robolectric.buildActivity(StoryWebActivity.class, intent).setup().get();
+        activity.findViewById(R.id.like_handler).performClick();
+        activity.findViewById(R.id.collect_handler).performClick();
+        assertFalse(activity.isFinishing());
     }
 
     @Test
