@@ -62,7 +62,7 @@ public class FileUtils {
 				MessageDigest md5 = MessageDigest.getInstance("MD5");
 				md5.update(byteBuffer);
 				BigInteger bi = new BigInteger(1, md5.digest());
-				md5Value = bi.toString(16);
+				md5Value = String.format("%032x", bi);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}  finally {
@@ -118,6 +118,9 @@ public class FileUtils {
 			fileDir = fileDir + File.separator;
 		}
 		int pos = fileName.lastIndexOf(".");
+		if (pos < 0) {
+			pos = fileName.length();
+		}
 		String extName = fileName.substring(pos);
 		newPath = fileDir + fileName.substring(0, pos) + suffix + extName;
 		return newPath;
@@ -140,6 +143,9 @@ public class FileUtils {
 			fileDir = fileDir + File.separator;
 		}
 		int pos = fileName.lastIndexOf(".");
+		if (pos < 0) {
+			pos = fileName.length();
+		}
 		String extName = fileName.substring(pos);
 		newPath = fileDir + fileName.substring(0, pos) + suffix + extName;
 		return newPath;
