@@ -231,7 +231,10 @@ public class RegisterActivity extends UserBaseActivity implements View.OnClickLi
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		inputManager.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
+		View focusView = getCurrentFocus();
+		if (focusView != null) {
+			inputManager.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+		}
 	}
 	@Override
 	public void onClick(View v) {
