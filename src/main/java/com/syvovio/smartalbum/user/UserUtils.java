@@ -256,7 +256,8 @@ public class UserUtils {
 
 	/**
 	 * Every setter changes one field in memory, then re-encrypts and writes the whole object, so
-	 * all cached fields are persisted together. It returns false only when the JSON update fails.
+	 * all cached fields are persisted together. It returns false when the JSON update fails, and
+	 * setCID also returns false when no profile could be loaded.
 	 */
 	public boolean setUserID(String userID) {
 		if (userObject == null) {
@@ -350,6 +351,9 @@ public class UserUtils {
 			}
 		}
 
+		if (userObject == null) {
+			return false;
+		}
 		try {
 			userObject.put("cid", cid);
 			String userkey = "user_store_info";
