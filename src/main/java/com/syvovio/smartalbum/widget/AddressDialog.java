@@ -213,12 +213,12 @@ public class AddressDialog extends Dialog implements View.OnClickListener {
         }
         mCityView.setData(mProvinceCityMap.get(mProviceName));
         mCityView.setDefault(cIndex);
-        if (mProvinceCityMap != null && mProvinceCityMap.size() > 0) {
+        if (mProvinceCityMap != null && mProvinceCityMap.get(mProviceName) != null) {
             mCityName = mProvinceCityMap.get(mProviceName).get(cIndex);
         }
         mAreaView.setData(mCityAreaMap.get(mCityName));
         mAreaView.setDefault(aIndex);
-        if (mCityAreaMap != null && mCityAreaMap.size() > 0) {
+        if (mCityAreaMap != null && mCityAreaMap.get(mCityName) != null) {
             mAreaName = mCityAreaMap.get(mCityName).get(aIndex);
         }
     }
