@@ -25,6 +25,8 @@ public class ScrollPagerView extends FrameLayout {
 	private int mCurrentPage = 0;
 	private int mTotalSize = 0;
 	private MyPagerAdapter mAdapter;
+	private Timer mTimer;
+	private int mAutoSwitchTime = 0;
 
 	public ScrollPagerView(Context context) {
 		super(context);
@@ -97,14 +99,18 @@ public class ScrollPagerView extends FrameLayout {
 	 */
 	public void isAutoScroll(boolean auto,int mSwitchTime){
 		if(auto){
+			if (mTimer != null) {
+				mTimer.cancel();
+			}
+			mAutoSwitchTime = mSwitchTime;
 			Timer timer = new Timer();
+			mTimer = timer;
 			TimerTask task = new TimerTask(){
 	            @Override
 	            public void run(){
 	            	
-	                // The index keeps rising past the page count and wraps to 0 before it could
-	                // overflow int.
-	                if (mCurrentPage < Integer.MAX_VALUE -1)
+	                // The index rises to the last page and then wraps to 0.
+	                if (mCurrentPage < mTotalSize - 1)
 	                {
 	                    mCurrentPage++;
 	                }else{	                
@@ -117,6 +123,24 @@ public class ScrollPagerView extends FrameLayout {
             }};
 			timer.schedule(task, mSwitchTime, mSwitchTime);
 		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (mAutoSwitchTime > 0 && mTimer == null) {
+			isAutoScroll(true, mAutoSwitchTime);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		if (mTimer != null) {
+			mTimer.cancel();
+			mTimer = null;
+		}
+		mHandler.removeMessages(80);
+		super.onDetachedFromWindow();
 	}
 	
 	
