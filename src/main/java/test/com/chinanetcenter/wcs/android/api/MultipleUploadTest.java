@@ -185,7 +185,7 @@ public class MultipleUploadTest extends BaseApiTest {
 			}
 		});
 		
-		signal.await(30 * 1000, TimeUnit.SECONDS);	//单位是秒
+		signal.await(30, TimeUnit.SECONDS);	//单位是秒
 	}
 	
 	//用于获取token的函数
