@@ -1401,7 +1401,7 @@ public class CreateStoryFragment extends BaseFragment {
 					if (MyStoryActivity.mHandler!=null) {
 						// 通知刷新
 						MyStoryActivity.mHandler
-								.sendEmptyMessage(83);
+								.sendEmptyMessage(MyStoryActivity.WHAT_CREATE);
 					}
 					if (OwnerFragment.mHandler!=null) {
 						// 通知刷新
@@ -1482,7 +1482,7 @@ public class CreateStoryFragment extends BaseFragment {
 								// Only code 16 is handled as a finished upload here. Any other
 								// code stops the chain and shows the retry dialog, and mUploadPos
 								// does not advance.
-								if (code == 16) {
+								if (code == UploadImage.STATUS_GETLINK_SUCCESS) {
 									String url = null;
 									try {
 										JSONObject jsonObject = JSON

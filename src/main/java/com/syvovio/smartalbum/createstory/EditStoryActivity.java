@@ -1556,7 +1556,7 @@ public class EditStoryActivity extends BaseActivity {
 									String msg) {
 								// Only callback code 16 counts as a finished upload. Any other
 								// code stops the chain with WHAT_UPLOAD_ERROR.
-								if (code == 16) {
+								if (code == UploadImage.STATUS_GETLINK_SUCCESS) {
 									String url = null;
 									try {
 										JSONObject json = JSON
