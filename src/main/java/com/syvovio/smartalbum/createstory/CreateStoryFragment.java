@@ -1538,7 +1538,9 @@ public class CreateStoryFragment extends BaseFragment {
 		}
 		// The player was created in onActivityCreated, so stop and release assume that method has
 		// run.
-		mMediaPlayer.stop();
+		if (mMediaPlayer.isPlaying()) {
+			mMediaPlayer.stop();
+		}
 		mMediaPlayer.release();
 	}
 

@@ -1627,8 +1627,10 @@ public class EditStoryActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// The player is stopped and released here, on every destroy.
-		mMediaPlayer.stop();
+		// The player is stopped (if it plays) and released here, on every destroy.
+		if (mMediaPlayer.isPlaying()) {
+			mMediaPlayer.stop();
+		}
 		mMediaPlayer.release();
 	}
 

@@ -1,5 +1,6 @@
 package com.syvovio.smartalbum.dlna;
 
+import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -8,9 +9,9 @@ import java.io.IOException;
 import java.net.URLDecoder;
 
 /**
- * Serves the phone's files to the renderer: the request path is the file's absolute path with
- * each segment URL-encoded (FileUtils.getUrlFromFilePath), answered with an image MIME type taken
- * from the extension.
+ * Serves the pictures on the phone's external storage to the renderer: the request path is the
+ * file's absolute path with each segment URL-encoded (FileUtils.getUrlFromFilePath), answered with
+ * an image MIME type taken from the extension. Paths outside external storage are not found.
  */
 public class SimpleWebServer extends AbstractNanoHttp {
 	private static final String TAG = "SimpleWebServer";
@@ -44,10 +45,11 @@ public class SimpleWebServer extends AbstractNanoHttp {
 		if (!quiet) {
 			Log.v(TAG, method + " " + file);
 		}
-		if (!file.isFile()) {
-			return new Response("404 Not Found", "text/plain", null, 0);
-		}
 		try {
+			if (!file.isFile() || !file.getCanonicalPath().startsWith(
+					Environment.getExternalStorageDirectory().getCanonicalPath() + File.separator)) {
+				return new Response("404 Not Found", "text/plain", null, 0);
+			}
 			return new Response("200 OK", mimeType(file.getName()), "HEAD".equals(method) ? null
 					: new FileInputStream(file), file.length());
 		} catch (IOException e) {

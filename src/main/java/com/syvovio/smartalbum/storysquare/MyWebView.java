@@ -272,12 +272,16 @@ public class MyWebView extends WebView {
 	protected void onJsAlert(WebView view, String url, String message,
 			final JsResult result) {
 		// The page's script waits until the JsResult is resolved. Each button resolves it: confirm
-		// here, cancel on the negative button in onJsConfirm.
+		// here, cancel on the negative button in onJsConfirm; back or a tap outside cancels.
 		new AlertDialog.Builder(context).setMessage(message).setPositiveButton(
 				"确定", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						result.confirm();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
+						result.cancel();
 					}
 				}).show();
 	}
@@ -292,6 +296,10 @@ public class MyWebView extends WebView {
 				}).setNegativeButton("取消",
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
+						result.cancel();
+					}
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
+					public void onCancel(DialogInterface dialog) {
 						result.cancel();
 					}
 				}).show();

@@ -56,6 +56,7 @@ public class StoryItemAdapter extends BaseAdapter {
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
+        viewHolder.storyTitleTextView.setText(storyList.get(position).getTitle());
         return convertView;
     }
 

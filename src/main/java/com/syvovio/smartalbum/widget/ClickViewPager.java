@@ -9,7 +9,7 @@ import com.syvovio.smartalbum.R;
 
 /**
  * ViewPager that takes all touches from its children. A release close to the down point counts as
- * a click and is not passed to the pager.
+ * a click (performClick) and is passed to the pager as a cancel.
  */
 public class ClickViewPager extends ViewPager {
 	private float curposition_x = 0;
@@ -88,10 +88,15 @@ public class ClickViewPager extends ViewPager {
             float difinedDistance = mContext.getResources().getDimension(R.dimen.value_15);
             if (x_distance > difinedDistance || y_distance > difinedDistance)
                 return super.onTouchEvent(ev);
+            // the pager gets a cancel instead, so a drag it began settles back on the page
+            MotionEvent cancel = MotionEvent.obtain(ev);
+            cancel.setAction(MotionEvent.ACTION_CANCEL);
+            super.onTouchEvent(cancel);
+            cancel.recycle();
+            performClick();
         } else {  
             return super.onTouchEvent(ev);  
         }  
-        // Manually do nothing at here  
         return true;  
     }  
         

@@ -29,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 
 import java.util.Arrays;
 import java.util.List;
@@ -97,6 +99,8 @@ public class CreateStoryTest {
 
     @Test
     public void leftStoryIsKeptAsDraftAndOfferedAgainFromMyStories() throws Exception {
+        // the music player, never played, is idle: stopping it there is an error
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.ASSERT));
         MyApp.get().selectImages = Arrays.asList(picture("c.jpg", Color.BLUE));
         ActivityController<CreateStoryActivity> first = Robolectric.buildActivity(CreateStoryActivity.class).setup();
         waitFor(() -> first.get().findViewById(R.id.story_title_tv) != null);

@@ -14,6 +14,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -23,6 +24,7 @@ import android.widget.TextView;
 import com.syvovio.smartalbum.MyApp;
 import com.syvovio.smartalbum.R;
 import com.syvovio.smartalbum.dlna.UpnpControl;
+import com.syvovio.smartalbum.tools.FileUtils;
 
 import org.cybergarage.upnp.Device;
 import org.cybergarage.upnp.std.av.controller.UpnpController;
@@ -38,8 +40,10 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
@@ -105,6 +109,11 @@ public class PushImageActivityTest {
             assertArrayEquals(Files.readAllBytes(pics[i].toPath()), tv.shownImages.get(i));
         }
         assertEquals(ConstantData.PLAYER_STATE.PLAYING, tv.getState());
+        // the same server keeps the app's own files to itself
+        File own = new File(app.getFilesDir(), "head.png");
+        Files.write(own.toPath(), new byte[] { 1 });
+        HttpURLConnection get = (HttpURLConnection) new URL(FileUtils.getUrlFromFilePath("127.0.0.1", own.getPath())).openConnection();
+        assertEquals(404, get.getResponseCode());
 
         // "exit" in the slideshow dialog stops the TV
         Dialog d = ShadowDialog.getLatestDialog();
@@ -124,7 +133,7 @@ public class PushImageActivityTest {
     }
 
     private File picture(String folder, String name, int seed) throws Exception {
-        File f = new File(new File(app.getFilesDir(), folder), name);
+        File f = new File(new File(Environment.getExternalStorageDirectory(), folder), name);
         f.getParentFile().mkdirs();
         byte[] bytes = new byte[20000 + seed];
         for (int i = 0; i < bytes.length; i++) {

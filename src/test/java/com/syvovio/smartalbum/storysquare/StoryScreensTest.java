@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +27,14 @@ public class StoryScreensTest {
         StoryActivity activity = Robolectric.buildActivity(StoryActivity.class).setup().get();
         assertEquals("我的故事", ((TextView) activity.findViewById(R.id.story_title)).getText().toString());
         assertEquals(10, ((ListView) activity.findViewById(R.id.content_list)).getAdapter().getCount());
+    }
+
+    @Test
+    public void storyListRowsShowTheirTitles() {
+        Story story = new Story();
+        story.setTitle("海边");
+        View row = new StoryItemAdapter(RuntimeEnvironment.getApplication(), Arrays.asList(story)).getView(0, null, null);
+        assertEquals("海边", ((TextView) row.findViewById(R.id.story_title)).getText().toString());
     }
 
     @Test

@@ -6,10 +6,14 @@ import static com.syvovio.smartalbum.storysquare.StoryTestSupport.story;
 import static com.syvovio.smartalbum.storysquare.StoryTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -102,6 +106,23 @@ public class StoryWebActivityTest {
         activity.findViewById(R.id.like_handler).performClick();
         activity.findViewById(R.id.collect_handler).performClick();
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void pageDialogsLeftWithBackAnswerThePage() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StoryWebActivity.class)
+                .putExtra("storyId", "1").putExtra("authorId", "9");
+        StoryWebActivity activity = Robolectric.buildActivity(StoryWebActivity.class, intent).setup().get();
+        WebChromeClient chrome = shadowOf(activity.web).getWebChromeClient();
+        JsResult alert = new JsResult(r -> { });
+        chrome.onJsAlert(activity.web, "", "提示", alert);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        JsResult confirm = new JsResult(r -> { });
+        chrome.onJsConfirm(activity.web, "", "删除？", confirm);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(alert).wasCancelled());
+        assertTrue(shadowOf(confirm).wasCancelled());
     }
 
     @Test
