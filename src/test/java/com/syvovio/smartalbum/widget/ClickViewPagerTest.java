@@ -6,11 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -19,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -28,25 +27,7 @@ public class ClickViewPagerTest {
     public void aDragReleasedNearItsStartIsAClickAndThePagerSettles() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         ClickViewPager pager = new ClickViewPager(activity);
-        pager.setAdapter(new PagerAdapter() {
-            public int getCount() {
-                return 2;
-            }
-
-            public boolean isViewFromObject(View view, Object object) {
-                return view == object;
-            }
-
-            public Object instantiateItem(ViewGroup container, int position) {
-                View page = new View(container.getContext());
-                container.addView(page);
-                return page;
-            }
-
-            public void destroyItem(ViewGroup container, int position, Object object) {
-                container.removeView((View) object);
-            }
-        });
+        pager.setAdapter(new MyPagerAdapter(Arrays.asList(new View(activity), new View(activity))));
         FrameLayout inner = new FrameLayout(activity);
         inner.addView(pager, new FrameLayout.LayoutParams(400, 400));
         FrameLayout outer = new FrameLayout(activity);
