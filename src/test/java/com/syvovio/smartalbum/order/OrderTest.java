@@ -56,7 +56,8 @@ public class OrderTest {
         TextView amount = create.findViewById(R.id.tv_amount);
         waitFor(() -> "¥99.00".equals(amount.getText().toString()));   // 99.00 + 10.00 freight - 10.00
         create.findViewById(R.id.layout_add).performClick();
-        waitFor(() -> "¥198.00".equals(amount.getText().toString()));
+        waitFor(() -> "¥198.00".equals(amount.getText().toString())
+                && !ShadowDialog.getLatestDialog().isShowing());   // step 1's hashes for two are back
         create.findViewById(R.id.layout_create).performClick();
         pay(create);
 
